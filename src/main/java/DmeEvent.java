@@ -7,26 +7,26 @@ public final class DmeEvent
 	 int x;
 	/** Row of the event. */
 	 int y;
-	 int domina;
+	 int type;
 	/** Event code. */
-	 int event;
+	 int motion;
 	/** Direction of the event. */
-	 int dir;
+	 int direction;
 	/** Event timer; starts at zero. */
-	 int time;
+	 int frame;
 
 	DmeEvent(int inX, int inY, int inDomina, int inEvent, int inDir)
 	{
 		x = inX;
 		y = inY;
-		domina = inDomina;
-		event = inEvent;
-		dir = inDir;
-		time = 0;
+		type = inDomina;
+		motion = inEvent;
+		direction = inDir;
+		frame = 0;
 	}
 
 	public final String toString()
 	{
-		return new StringBuffer().append("Dme at ").append(x).append(",").append(y).append("; domina=").append(domina).append("; event=").append(event).append("; dir=").append(dir).append("; t=").append(time).toString();
+		return new StringBuffer().append("Dme at ").append(x).append(",").append(y).append("; domina=").append(type).append("; event=").append(motion).append("; dir=").append(direction).append("; t=").append(frame).toString();
 	}
 }

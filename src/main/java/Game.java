@@ -18,10 +18,10 @@ public class Game extends MIDlet
 
         try {
             // Load all static data.
-            GameAssets.loadIndex();
-            GameAssets.loadStrings();
-            GameAssets.loadConfig();
-            GameAssets.loadSettings();
+            Assets.loadIndex();
+            Assets.loadStrings();
+            Assets.loadConfig();
+            Assets.loadSettings();
 
             // Create the game canvas.
             canvas = new GameCanvas();
@@ -44,7 +44,7 @@ public class Game extends MIDlet
             // If the canvas cannot be shown, fall back to the splash state and retry
             try
             {
-                GameAssets.loadStrings();          // ensure strings are loaded
+                Assets.loadStrings();          // ensure strings are loaded
                 GameCanvas.state = GameCanvas.stateSplash;
                 GameCanvas.logoFrame = 0;
                 display.setCurrent(canvas);
@@ -75,7 +75,7 @@ public class Game extends MIDlet
         GameCanvas.ready = false;
 
         // Stop sound
-        GameAssets.stopMusic();
+        Assets.stopSound();
 
         // Give threads a moment to exit
         try { Thread.sleep(200); } catch (Exception e) {}
@@ -87,7 +87,7 @@ public class Game extends MIDlet
 	{
         try
         {
-            GameAssets.saveSettings();
+            Assets.saveSettings();
             destroyApp(false);
             notifyDestroyed();
         }

@@ -320,9 +320,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int inputEnd;
 
-    public static Player player;
+    public static Player2 player;
 
-    public static Actor companion;
+    public static Sprite companion;
     private boolean inTextInput = false;
     String inputText;
 
@@ -482,7 +482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
 
-        Player.queueTimer = 0;
+        Player2.queueTimer = 0;
 
         keyWasReleased = false;
         if (state == stateDialog || state == stateTimeUp || state == stateOverlay || state == stateGameOver) {
@@ -550,7 +550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case KEY_NUM2: {
                         player.pendingAction = 2;
 
-                        Actor target = GameMap.actors[selectedIndex];
+                        Sprite target = GameMap.actors[selectedIndex];
 
                         if (target.active && target.visible
                                 && isInsideRect(player, target.posX - 10, target.posY - target.height - 20, target.posX + target.width + 10, target.posY + 20)
@@ -558,8 +558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animTick = 0;
                             state = stateWinAnim;
 
-                            Actor.setAnimation(player, (byte) 12, true, (byte) 1);
-                            Actor.refreshFrame(player);
+                            Sprite.setAnimation(player, (byte) 12, true, (byte) 1);
+                            Sprite.advanceFrame(player);
 
                             int dx = player.posX - viewX + 20;
                             int dy = target.posY + 20 - viewY + viewOffsetY - 20;
@@ -985,9 +985,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(Assets.levelSelectImage, dx, menuStartY, 20);
 
                     for (int i = 1; i <= maxLevel; i++) {
-                        int xx = Actor.frameData(14, i - 1, 0) / 2;
+                        int xx = Sprite.lookupFrame(14, i - 1, 0) / 2;
 
-                        int yy = Actor.frameData(14, i - 1, 1) / 2;
+                        int yy = Sprite.lookupFrame(14, i - 1, 1) / 2;
                         int fr = 1;
 
                         if (i == level) {
@@ -1000,11 +1000,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int x = xd;
                         int y = yd;
 
-                        short w = Actor.frameData(15, fr, 2);
+                        short w = Sprite.lookupFrame(15, fr, 2);
 
-                        short h = Actor.frameData(15, fr, 3);
+                        short h = Sprite.lookupFrame(15, fr, 3);
                         g.setClip(xd, yd - h, w, h);
-                        g.drawImage(Assets.levelIconsImage, x - Actor.frameData(15, fr, 0), y + (Assets.levelIconsImage.getHeight() - Actor.frameData(15, fr, 1)), 36);
+                        g.drawImage(Assets.levelIconsImage, x - Sprite.lookupFrame(15, fr, 0), y + (Assets.levelIconsImage.getHeight() - Sprite.lookupFrame(15, fr, 1)), 36);
                     }
                     g.setClip(0, 0, canvasWidth, canvasHeight);
 
@@ -1146,8 +1146,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameMap.drawBackground(g, level);
 
                 for (short i = 0; i < GameMap.actorCount; i++) {
-                    Actor actor = GameMap.actors[i];
-                    if (actor.active && actor.visible && actor.kind != 13) {
+                    Sprite actor = GameMap.actors[i];
+                    if (actor.active && actor.visible && actor.set != 13) {
                         drawSprite(g, dg, actor);
                     }
                 }
@@ -1159,14 +1159,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (short i = 0; i < GameMap.obstacleCount; i++) {
-                    Actor actor = GameMap.obstacles[i];
+                    Sprite actor = GameMap.obstacles[i];
                     if (actor.active && actor.visible) {
                         drawSprite(g, dg, actor);
                     }
                 }
 
                 for (int i = 0; i < Physics.projectiles.length; i++) {
-                    Actor actor = Physics.projectiles[i];
+                    Sprite actor = Physics.projectiles[i];
                     if (actor != null) {
                         if (actor.active && actor.visible) {
                             drawSprite(g, dg, actor);
@@ -1195,47 +1195,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (cursorMode != 0) {
 
-                    int topX = ((viewWidth / 2) - (Actor.frameData(11, 0, 2) / 2));
-                    short topY = Actor.frameData(11, 0, 3);
+                    int topX = ((viewWidth / 2) - (Sprite.lookupFrame(11, 0, 2) / 2));
+                    short topY = Sprite.lookupFrame(11, 0, 3);
                     int x = topX;
                     short y = topY;
 
-                    short w = Actor.frameData(11, 0, 2);
-                    short h = Actor.frameData(11, 0, 3);
+                    short w = Sprite.lookupFrame(11, 0, 2);
+                    short h = Sprite.lookupFrame(11, 0, 3);
                     g.setClip(topX, topY - h, w, h);
-                    g.drawImage(Assets.cursorArrowsImage, x - Actor.frameData(11, 0, 0), y + (Assets.cursorArrowsImage.getHeight() - Actor.frameData(11, 0, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, x - Sprite.lookupFrame(11, 0, 0), y + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 0, 1)), 36);
 
-                    int rightX = viewWidth - Actor.frameData(11, 1, 2);
+                    int rightX = viewWidth - Sprite.lookupFrame(11, 1, 2);
 
-                    int rightY = (viewHeight / 2) + (Actor.frameData(11, 1, 3) / 2);
+                    int rightY = (viewHeight / 2) + (Sprite.lookupFrame(11, 1, 3) / 2);
 
                     int x1 = rightX;
                     int y1 = rightY;
 
-                    short w1 = Actor.frameData(11, 1, 2);
+                    short w1 = Sprite.lookupFrame(11, 1, 2);
 
-                    short h1 = Actor.frameData(11, 1, 3);
+                    short h1 = Sprite.lookupFrame(11, 1, 3);
                     g.setClip(rightX, rightY - h1, w1, h1);
-                    g.drawImage(Assets.cursorArrowsImage, x1 - Actor.frameData(11, 1, 0), y1 + (Assets.cursorArrowsImage.getHeight() - Actor.frameData(11, 1, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, x1 - Sprite.lookupFrame(11, 1, 0), y1 + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 1, 1)), 36);
 
-                    int bottomX = (viewWidth / 2) - (Actor.frameData(11, 2, 2) / 2);
+                    int bottomX = (viewWidth / 2) - (Sprite.lookupFrame(11, 2, 2) / 2);
                     int bottomY = viewHeight;
                     int x2 = bottomX;
                     int y2 = bottomY;
-                    short w2 = Actor.frameData(11, 2, 2);
-                    short h2 = Actor.frameData(11, 2, 3);
+                    short w2 = Sprite.lookupFrame(11, 2, 2);
+                    short h2 = Sprite.lookupFrame(11, 2, 3);
                     g.setClip(bottomX, bottomY - h2, w2, h2);
 
-                    g.drawImage(Assets.cursorArrowsImage, x2 - Actor.frameData(11, 2, 0), y2 + (Assets.cursorArrowsImage.getHeight() - Actor.frameData(11, 2, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, x2 - Sprite.lookupFrame(11, 2, 0), y2 + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 2, 1)), 36);
 
-                    int leftY = (viewHeight / 2) + (Actor.frameData(11, 3, 3) / 2);
+                    int leftY = (viewHeight / 2) + (Sprite.lookupFrame(11, 3, 3) / 2);
 
                     int x3 = 0;
                     int y3 = leftY;
-                    short w3 = Actor.frameData(11, 3, 2);
-                    short h3 = Actor.frameData(11, 3, 3);
+                    short w3 = Sprite.lookupFrame(11, 3, 2);
+                    short h3 = Sprite.lookupFrame(11, 3, 3);
                     g.setClip(0, leftY - h3, w3, h3);
-                    g.drawImage(Assets.cursorArrowsImage, x3 - Actor.frameData(11, 3, 0), y3 + (Assets.cursorArrowsImage.getHeight() - Actor.frameData(11, 3, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, x3 - Sprite.lookupFrame(11, 3, 0), y3 + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 3, 1)), 36);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                 }
 
@@ -1243,19 +1243,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int nextX = (viewWidth / 2) + 2;
                     int nextY = viewHeight - 2;
 
-                    short nextW = Actor.frameData(11, 1, 2);
+                    short nextW = Sprite.lookupFrame(11, 1, 2);
 
-                    short nextH = Actor.frameData(11, 1, 3);
+                    short nextH = Sprite.lookupFrame(11, 1, 3);
                     g.setClip(nextX, nextY - nextH, nextW, nextH);
 
-                    g.drawImage(Assets.cursorArrowsImage, nextX - Actor.frameData(11, 1, 0), nextY + (Assets.cursorArrowsImage.getHeight() - Actor.frameData(11, 1, 1)), 36);
-                    int prevX = ((viewWidth / 2) - (Actor.frameData(11, 3, 2))) - 2;
+                    g.drawImage(Assets.cursorArrowsImage, nextX - Sprite.lookupFrame(11, 1, 0), nextY + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 1, 1)), 36);
+                    int prevX = ((viewWidth / 2) - (Sprite.lookupFrame(11, 3, 2))) - 2;
 
                     int prevY = viewHeight - 2;
-                    short prevW = Actor.frameData(11, 3, 2);
-                    short prevH = Actor.frameData(11, 3, 3);
+                    short prevW = Sprite.lookupFrame(11, 3, 2);
+                    short prevH = Sprite.lookupFrame(11, 3, 3);
                     g.setClip(prevX, prevY - prevH, prevW, prevH);
-                    g.drawImage(Assets.cursorArrowsImage, prevX - Actor.frameData(11, 3, 0), prevY + (Assets.cursorArrowsImage.getHeight() - Actor.frameData(11, 3, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, prevX - Sprite.lookupFrame(11, 3, 0), prevY + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 3, 1)), 36);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
 
                     g.setColor(colorSky);
@@ -1526,35 +1526,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inputCursor = 0;
     }
 
-    private void drawSprite(Graphics g, DirectGraphics dg, Actor sp) {
-        byte frame = sp.frame;
+    private void drawSprite(Graphics g, DirectGraphics dg, Sprite sp) {
+        byte frame = sp.frameId;
 
-        if (sp.kind == 0 && heldTileType != 0 && player.state != 5) {
-            frame = sp.altFrame;
+        if (sp.set == 0 && heldTileType != 0 && player.state != 5) {
+            frame = sp.frameAlt;
         }
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        int x = sp.posX - viewX + Actor.frameData(sp.kind, frame, 4);
+        int x = sp.posX - viewX + Sprite.lookupFrame(sp.set, frame, 4);
         int y = sp.posY + 20 - viewY + viewOffsetY;
-        if (sp.kind == 0 && sp.animation == 14) {
+        if (sp.set == 0 && sp.animation == 14) {
             x -= 18;
             y -= 10;
-        } else if (sp.kind == 0 && sp.animation == 15) {
+        } else if (sp.set == 0 && sp.animation == 15) {
             x += 20;
             y -= 10;
         }
-        if (sp.kind == 12) {
+        if (sp.set == 12) {
             y -= 20;
         }
         int dx = x;
 
         int dy = y;
 
-        int pixelWidth = Actor.frameData(sp.kind, frame, 2);
-        int pixelHeight = Actor.frameData(sp.kind, frame, 3);
+        int pixelWidth = Sprite.lookupFrame(sp.set, frame, 2);
+        int pixelHeight = Sprite.lookupFrame(sp.set, frame, 3);
 
-        if (sp.kind == 0 && heldTileType != 0 && player.state != 5) {
+        if (sp.set == 0 && heldTileType != 0 && player.state != 5) {
 
             heldEntity.direction = -1 * player.facing;
             if (frame == 16
@@ -1572,8 +1572,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 heldEntity.frame = 0;
             }
-            Actor.selectHandPoint(frame);
-            drawPath(g, dx + Actor.handPointX[Actor.handPointIndex], dy + Actor.handPointY[Actor.handPointIndex], heldEntity.type, heldEntity.motion, heldEntity.direction, heldEntity.frame);
+            Sprite.setCategory(frame);
+            drawPath(g, dx + Sprite.upOffsets[Sprite.category], dy + Sprite.downOffsets[Sprite.category], heldEntity.type, heldEntity.motion, heldEntity.direction, heldEntity.frame);
         }
 
         if (x < 0) {
@@ -1594,21 +1594,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y = canvasHeight;
         }
         g.setClip(x, y - pixelHeight, pixelWidth, pixelHeight);
-        if (Actor.frameData(sp.kind, frame, 1) > sp.image.getHeight() + 1) {
-            int overflow = Actor.frameData(sp.kind, frame, 1) - sp.image.getHeight();
-            dg.drawImage(sp.image, dx - Actor.frameData(sp.kind, frame, 0), dy + (sp.image.getHeight() - (overflow)), 36, DirectGraphics.FLIP_HORIZONTAL);
+        if (Sprite.lookupFrame(sp.set, frame, 1) > sp.image.getHeight() + 1) {
+            int overflow = Sprite.lookupFrame(sp.set, frame, 1) - sp.image.getHeight();
+            dg.drawImage(sp.image, dx - Sprite.lookupFrame(sp.set, frame, 0), dy + (sp.image.getHeight() - (overflow)), 36, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(sp.image, dx - Actor.frameData(sp.kind, frame, 0), dy + (sp.image.getHeight() - Actor.frameData(sp.kind, frame, 1)), 36);
+            g.drawImage(sp.image, dx - Sprite.lookupFrame(sp.set, frame, 0), dy + (sp.image.getHeight() - Sprite.lookupFrame(sp.set, frame, 1)), 36);
         }
 
         g.setClip(0, 0, clipWidth, clipHeight);
     }
 
-    public static final boolean collides(Actor sp1, Actor sp2) {
+    public static final boolean collides(Sprite sp1, Sprite sp2) {
         return collidesWithMargin(sp1, sp2, (short) 0);
     }
 
-    public static final boolean collidesWithMargin(Actor first, Actor second, short margin) {
+    public static final boolean collidesWithMargin(Sprite first, Sprite second, short margin) {
         if (((second.posX + second.width) + margin) > first.posX
                 && second.posY > (first.posY - first.height)
                 && (second.posX - margin) < (first.posX + first.width)
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static final boolean isInsideRect(Actor actor, int left, int top, int right, int bottom) {
+    public static final boolean isInsideRect(Sprite actor, int left, int top, int right, int bottom) {
         if (actor.posX >= left
                 && (actor.posX + actor.width) <= right
                 && actor.posY >= top
@@ -1885,19 +1885,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Physics.update(companion);
 
                         for (short i = 0; i < GameMap.actorCount; i++) {
-                            Actor actor = GameMap.actors[i];
+                            Sprite actor = GameMap.actors[i];
                             if (actor.active) {
                                 boolean hit = Physics.update(actor);
 
-                                if (hit && actor.kind == 12 && actor.animation == 1) {
-                                    Actor.setAnimation(GameMap.actors[selectedIndex], (byte) 2, true, (byte) -1);
+                                if (hit && actor.set == 12 && actor.animation == 1) {
+                                    Sprite.setAnimation(GameMap.actors[selectedIndex], (byte) 2, true, (byte) -1);
                                     flashing = true;
                                 }
 
-                                if (actor.kind == 13
+                                if (actor.set == 13
                                         && !actor.triggered && collides(player, actor)) {
 
-                                    setMessage(Assets.getString((short) actor.messageId));
+                                    setMessage(Assets.getString((short) actor.variant));
                                     inTextInput = true;
 
                                     actor.triggered = true;
@@ -1913,14 +1913,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         for (short i = 0; i < GameMap.obstacleCount; i++) {
-                            Actor obstacle = GameMap.obstacles[i];
+                            Sprite obstacle = GameMap.obstacles[i];
                             if (obstacle.active) {
                                 if (isInsideRect(obstacle, viewX - collisionMargin, viewY - collisionMargin, viewRight + collisionMargin, viewBottom + collisionMargin)) {
                                     obstacle.visible = true;
                                     obstacle.finished = Physics.update(obstacle);
                                 } else {
                                     obstacle.visible = false;
-                                    obstacle.tick = 0;
+                                    obstacle.step = 0;
                                 }
                             }
                         }
@@ -2008,8 +2008,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Assets.loadSounds(progressBar);
                             hintImage = GameCanvas.createFrameImage(hintWidth, hintHeight);
 
-                            player = new Player((byte) 0);
-                            companion = new Actor((byte) 17, (byte) 3, 0, 0, (byte) 5, (short) 120, (byte) 0, (short) 0, (short) 0, (short) 0, player.speed);
+                            player = new Player2((byte) 0);
+                            companion = new Sprite((byte) 17, (byte) 3, 0, 0, (byte) 5, (short) 120, (byte) 0, (short) 0, (short) 0, (short) 0, player.speed);
                             progressBar.increase(5);
                             byte[] levelSelectData;
                             Assets.levelSelectImage = Image.createImage(levelSelectData = Assets.readPack("/i.pak", 12), 0, levelSelectData.length);
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (pendingCount == 10) {
                     levelComplete = true;
 
-                    Actor.setAnimation(GameMap.actors[selectedIndex], (byte) 1, true, (byte) 1);
+                    Sprite.setAnimation(GameMap.actors[selectedIndex], (byte) 1, true, (byte) 1);
                     Assets.stopSound();
                     Assets.playSound(2);
                 } else {
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 (byte) 0,
                                 (byte) 0);
                         for (int i = 0; i < GameMap.obstacles.length; i++) {
-                            Actor obstacle = GameMap.obstacles[i];
+                            Sprite obstacle = GameMap.obstacles[i];
                             short cell = GameMap.cellAt(obstacle.posX, obstacle.posY);
                             short cellRight = GameMap.cellAt(obstacle.posX + obstacle.width, obstacle.posY);
                             short cellLeft = GameMap.cellAt(obstacle.posX - obstacle.width, obstacle.posY);

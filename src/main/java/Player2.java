@@ -50,7 +50,7 @@ public final class Player2 extends Sprite
 	    moveTo(x, y);
 	    startX = x;
 	    startY = y;
-	    moved = true;
+	    visible = true;
 
 	    // Reset internal state
 	    frameCount = 0;
@@ -154,14 +154,14 @@ public final class Player2 extends Sprite
 		}
 
 		boolean canLand = true;
-		int tile1 = Floor.floorMap[Floor.tileIndexAt(tileX, tileY)];
-		int tile2 = Floor.floorMap[Floor.tileIndexAt(tileX2, tileY2)];
+		int tile1 = GameMap.tiles[GameMap.cellAt(tileX, tileY)];
+		int tile2 = GameMap.tiles[GameMap.cellAt(tileX2, tileY2)];
 
-		if (Floor.frameCountOf(tile1) == 0)
+		if (GameMap.tileKind(tile1) == 0)
 		{
 			canLand = false;
 		}
-		else if (Floor.frameCountOf(tile2) == 0)
+		else if (GameMap.tileKind(tile2) == 0)
 		{
 			canLand = false;
 		}
@@ -172,7 +172,7 @@ public final class Player2 extends Sprite
 		height = originalHeight;
 
 		// special case hit walls of map, canLand = false
-		if ((facing == -1 && (posX - 40 < 0)) || ((facing == 1 && (posX + 40 >= Floor.floorPixelWidth))))
+		if ((facing == -1 && (posX - 40 < 0)) || ((facing == 1 && (posX + 40 >= GameMap.pixelWidth))))
 		{
 			canLand = false;
 		}
@@ -188,24 +188,24 @@ public final class Player2 extends Sprite
 		// stop at the edges of the map
 		if (direction == 1)
 		{
-			if (posX + 60 > Floor.floorPixelWidth)
+			if (posX + 60 > GameMap.pixelWidth)
 				return false;
 
-			x = Floor.wallColumnOf(Floor.tileIndexAt(posX + 60, posY));
-			y = Floor.wallRowOf(Floor.tileIndexAt(posX + 60, posY));
+			x = GameMap.columnOf(GameMap.cellAt(posX + 60, posY));
+			y = GameMap.rowOf(GameMap.cellAt(posX + 60, posY));
 		}
 		else if (direction == -1)
 		{
 			if (posX - 20 < 0)
 				return false;
 
-			x = Floor.wallColumnOf(Floor.tileIndexAt(posX - 20, posY));
-			y = Floor.wallRowOf(Floor.tileIndexAt(posX - 20, posY));
+			x = GameMap.columnOf(GameMap.cellAt(posX - 20, posY));
+			y = GameMap.rowOf(GameMap.cellAt(posX - 20, posY));
 
 		}
 
 		// a wall next to the player while no tile is held
-		if (Floor.wallAt(x, y) > 0 && GameCanvas.heldTileType == 0)
+		if (GameMap.itemAt(x, y) > 0 && GameCanvas.heldTileType == 0)
 		{
 			hit = true;
 		}
@@ -268,9 +268,9 @@ public final class Player2 extends Sprite
 		}
 
 		boolean hit = true;
-		int tile = Floor.floorMap[Floor.tileIndexAt(x, y)];
+		int tile = GameMap.tiles[GameMap.cellAt(x, y)];
 		// the tile in that direction must be one of the accepted kinds
-		if (Floor.frameCountOf(tile) != val && Floor.frameCountOf(tile) != val2)
+		if (GameMap.tileKind(tile) != val && GameMap.tileKind(tile) != val2)
 		{
 			hit = false;
 		}
@@ -293,19 +293,19 @@ public final class Player2 extends Sprite
 		int x3 = 0;
 		//check the block beneath either side and the middle of the player
 
-		byte tile = Floor.floorMap[Floor.tileIndexAt(posX + width - 8 - 1, posY)];
-		byte tile2 = Floor.floorMap[Floor.tileIndexAt(posX + 8 + 1, posY)];
-		byte tile3 = Floor.floorMap[Floor.tileIndexAt(posX + (width >> 1), posY)];
+		byte tile = GameMap.tiles[GameMap.cellAt(posX + width - 8 - 1, posY)];
+		byte tile2 = GameMap.tiles[GameMap.cellAt(posX + 8 + 1, posY)];
+		byte tile3 = GameMap.tiles[GameMap.cellAt(posX + (width >> 1), posY)];
 		boolean fall = true;
-		if (Floor.frameCountOf(tile) != 3 && Floor.frameCountOf(tile) != 2)
+		if (GameMap.tileKind(tile) != 3 && GameMap.tileKind(tile) != 2)
 		{
 			fall = true;
 		}
-		else if (Floor.frameCountOf(tile2) != 3 && Floor.frameCountOf(tile) != 2)
+		else if (GameMap.tileKind(tile2) != 3 && GameMap.tileKind(tile) != 2)
 		{
 			fall = true;
 		}
-		else if (Floor.frameCountOf(tile3) != 3 && Floor.frameCountOf(tile) != 2)
+		else if (GameMap.tileKind(tile3) != 3 && GameMap.tileKind(tile) != 2)
 		{
 			fall = true;
 		}
@@ -319,8 +319,8 @@ public final class Player2 extends Sprite
 	{
 		//check the block beneath the middle of the player
 		int x = 0;
-		byte tile = Floor.floorMap[Floor.tileIndexAt(posX + (width >> 1), posY)];
-		if (Floor.frameCountOf(tile) == 2)
+		byte tile = GameMap.tiles[GameMap.cellAt(posX + (width >> 1), posY)];
+		if (GameMap.tileKind(tile) == 2)
 		{
 			return true;
 		}
@@ -752,8 +752,8 @@ public final class Player2 extends Sprite
 					//fall
 					int x = 0;
 					byte numFrames = frameCount < riseSteps.length ? riseSteps[frameCount] : (byte) 5;
-					short tile = Floor.tileIndexAt(posX + (width >> 1), posY);
-					if (isAirborne() && Math.abs(Floor.floorRowPx(tile) - posY) == 0)
+					short tile = GameMap.cellAt(posX + (width >> 1), posY);
+					if (isAirborne() && Math.abs(GameMap.cellY(tile) - posY) == 0)
 					{
 						// Landed
 						if (lastFacing == 1)
@@ -819,9 +819,9 @@ public final class Player2 extends Sprite
 
 					break;
 				case 9 :
-					GameCanvas.cursorX = Floor.wallColumnOf(Floor.tileIndexAt(posX + 20, posY));
-					GameCanvas.cursorY = Floor.wallRowOf(Floor.tileIndexAt(posX + 20, posY));
-					if (Floor.wallAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || stuckTime != 0 || !GameCanvas.hasActors)
+					GameCanvas.cursorX = GameMap.columnOf(GameMap.cellAt(posX + 20, posY));
+					GameCanvas.cursorY = GameMap.rowOf(GameMap.cellAt(posX + 20, posY));
+					if (GameMap.itemAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || stuckTime != 0 || !GameCanvas.hasActors)
 					{
 						moveTo(posX, posY);
 						fall();
@@ -830,9 +830,9 @@ public final class Player2 extends Sprite
 						setState((byte) 5);
 					break;
 				case 10 :
-					GameCanvas.cursorX = Floor.wallColumnOf(Floor.tileIndexAt(posX + 20, posY));
-					GameCanvas.cursorY = Floor.wallRowOf(Floor.tileIndexAt(posX + 20, posY));
-					if (Floor.wallAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || stuckTime != 0 || !GameCanvas.hasActors)
+					GameCanvas.cursorX = GameMap.columnOf(GameMap.cellAt(posX + 20, posY));
+					GameCanvas.cursorY = GameMap.rowOf(GameMap.cellAt(posX + 20, posY));
+					if (GameMap.itemAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || stuckTime != 0 || !GameCanvas.hasActors)
 					{
 						moveTo(posX, posY);
 						fall();
@@ -845,7 +845,7 @@ public final class Player2 extends Sprite
 			finished = true;
 			finished = advanceFrame(this);
 			//falling off the bottom of the map
-			if (state != 5 && posY >= Floor.floorPixelHeight - 20)
+			if (state != 5 && posY >= GameMap.pixelHeight - 20)
 			{
 				setState((byte) 5);
 			}
@@ -856,8 +856,8 @@ public final class Player2 extends Sprite
 				pendingChange = false;
 			}
 
-			screenX = (lastFacing == -1) ? posX + width + Math.abs((GameAssets.random.nextInt() % 80)) : posX + Math.abs((GameAssets.random.nextInt() % 80));
-			screenY = posY - height - Math.abs((GameAssets.random.nextInt() % 80));
+			screenX = (lastFacing == -1) ? posX + width + Math.abs((Assets.random.nextInt() % 80)) : posX + Math.abs((Assets.random.nextInt() % 80));
+			screenY = posY - height - Math.abs((Assets.random.nextInt() % 80));
 			if (stuckTime > 0 && stuckTime < 4)
 			{
 				stuckTime++;
@@ -867,8 +867,8 @@ public final class Player2 extends Sprite
 		catch (Exception e)
 		{
 		}
-		GameCanvas.cursorX = Floor.wallColumnOf(Floor.tileIndexAt(posX + 20, posY));
-		GameCanvas.cursorY = Floor.wallRowOf(Floor.tileIndexAt(posX + 20, posY));
+		GameCanvas.cursorX = GameMap.columnOf(GameMap.cellAt(posX + 20, posY));
+		GameCanvas.cursorY = GameMap.rowOf(GameMap.cellAt(posX + 20, posY));
 		if (queueTimer > 0)
 		{
 			queueTimer++;
@@ -895,8 +895,8 @@ public final class Player2 extends Sprite
 		setPosition(startX, startY);
 		pendingAction = 10;
 		GameCanvas.state = GameCanvas.stateTimeUp;
-		GameAssets.stopMusic();
-		GameAssets.playTrack(1);
+		Assets.stopSound();
+		Assets.playSound(1);
 	}
 
 	public final void pushBlock()

@@ -55,7 +55,7 @@ public class Sprite
 	public byte set;
 	public byte kind;
 	public byte variant;
-	public short hitWidth;
+	public short range;
 	public short hitHeight;
 	public int posX;
 	public int posY;
@@ -69,7 +69,13 @@ public class Sprite
 	public byte frameAlt;
 	public byte speed;
 	public byte facing;
-	public byte accel;
+	public byte dirY;
+	public byte dirX = 1;
+	public byte step;
+	public short holdTimer;
+	public byte actionLock;
+	public byte attackCooldown;
+	public boolean triggered;
 	public byte lastFacing;
 	public byte state;
 	public boolean pendingChange = false;
@@ -88,14 +94,14 @@ public class Sprite
 							byte category, short w, byte frame, short h, short gridW, short gridH,
 							byte pumpFrames)
 	{
-		image = GameAssets.images[imgIndex];
+		image = Assets.images[imgIndex];
 		set = animIndex;
 		posX = x;
 		startX = x;
 		kind = category;
 		posY = y;
 		startY = y;
-		hitWidth = w;
+		range = w;
 		variant = frame;
 		hitHeight = h;
 		visible = false;
@@ -104,7 +110,7 @@ public class Sprite
 		moved = false;
 		facing = 1;
 		lastFacing = 1;
-		accel = -2;
+		dirY = -2;
 		pose = 0;
 		active = true;
 	}
@@ -180,20 +186,20 @@ public class Sprite
 
 	public final void moveTo(int x, int y)
 	{
-		if (x >= 0 && x < Floor.floorPixelWidth)
+		if (x >= 0 && x < GameMap.pixelWidth)
 		{
 			prevX = posX;
 			posX = x;
 		}
-		if (y > 0 && y < Floor.floorPixelHeight)
+		if (y > 0 && y < GameMap.pixelHeight)
 		{
 			prevY = posY;
 			posY = y;
 		}
-		else if (y >= Floor.floorPixelHeight)
+		else if (y >= GameMap.pixelHeight)
 		{
 			prevY = posY;
-			posY = Floor.floorPixelHeight - 20;
+			posY = GameMap.pixelHeight - 20;
 		}
 	}
 

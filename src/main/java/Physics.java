@@ -1,10 +1,10 @@
-public final class EnemyAI {
+public final class Physics {
     // Vertical offsets per step, scaled by speed, for task 9.
     public static byte[] waveOffsets = {-5, -4, -3, -1, -1, 1, 1, 3, 4, 5};
     // Vertical offsets per step, scaled by speed, for task 10.
     public static byte[] stepOffsets = {-1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
     // Pool of enemy sprites.
-    public static Sprite[] enemies = new Sprite[5];
+    public static Sprite[] projectiles = new Sprite[5];
     // Extra horizontal speed added in tasks 9 and 10.
     static byte speedBonus = 0;
     
@@ -12,13 +12,13 @@ public final class EnemyAI {
      * Updates an enemy according to its current task. Returns true when the animation
      * advance reported completion, or false otherwise.
      */
-    public static final boolean updateActor(Sprite actor) {
+    public static final boolean update(Sprite actor) {
         boolean activity = false;
         // sprite types 18 to 20 may start an attack
-        if (actor.type >= 18 && actor.type <= 20) {
+        if (actor.set >= 18 && actor.set <= 20) {
             tryAttack(actor, GameCanvas.player);
         }
-        switch (actor.task) {
+        switch (actor.kind) {
         // STAND: enemy holds its position.
         case 0:
             activity = stand(actor);
@@ -63,37 +63,37 @@ public final class EnemyAI {
             break;
         // STRAIGHT MOVE
         case 8:
-            if (isSafeStep(actor.x, actor.y, actor.width, actor.height, actor.speed, actor.dirX, true)) {
-                actor.prevX = actor.x;
+            if (isSafeStep(actor.posX, actor.posY, actor.width, actor.height, actor.speed, actor.dirX, true)) {
+                actor.prevX = actor.posX;
                 // move the sprite forward.
-                actor.x += (actor.dirX * actor.speed);
-                actor.prevY = actor.y;
+                actor.posX += (actor.dirX * actor.speed);
+                actor.prevY = actor.posY;
             } else {
                 // mark the sprite as inactive.
                 actor.visible = false;
                 actor.active = false;
             }
-            actor.frame = Sprite.animations[actor.type][actor.animation][actor.frameIndex];
+            actor.frameId = Sprite.animations[actor.set][actor.animation][actor.frame];
             // look up the size of the current frame
-            actor.width = Sprite.lookupFrame(actor.type, actor.frame, 2);
-            actor.height = Sprite.lookupFrame(actor.type, actor.frame, 3);
+            actor.width = Sprite.lookupFrame(actor.set, actor.frameId, 2);
+            actor.height = Sprite.lookupFrame(actor.set, actor.frameId, 3);
             activity = Sprite.advanceFrame(actor);
             break;
         // WAVE MOVE
         case 9:
-            if (isSafeStep(actor.x, actor.y, actor.width, actor.height, actor.speed, actor.dirX, false)) {
-                actor.prevX = actor.x;
+            if (isSafeStep(actor.posX, actor.posY, actor.width, actor.height, actor.speed, actor.dirX, false)) {
+                actor.prevX = actor.posX;
                 // move the sprite forward.
-                actor.x += (actor.dirX * (actor.speed + speedBonus));
-                actor.prevY = actor.y;
+                actor.posX += (actor.dirX * (actor.speed + speedBonus));
+                actor.prevY = actor.posY;
                 // apply the vertical wave displacement, holding the last entry at the end
                 if (actor.step < waveOffsets.length) {
-                    actor.y += (waveOffsets[actor.step] * actor.speed);
+                    actor.posY += (waveOffsets[actor.step] * actor.speed);
                     actor.step++;
                 } else {
-                    actor.y += (waveOffsets[actor.step - 1] * actor.speed);
+                    actor.posY += (waveOffsets[actor.step - 1] * actor.speed);
                 }
-                if (actor.x < 0 || actor.x > LevelMap.floorPixelWidth) {
+                if (actor.posX < 0 || actor.posX > GameMap.pixelWidth) {
                     actor.visible = false;
                     actor.active = false;
                 }
@@ -106,19 +106,19 @@ public final class EnemyAI {
             break;
         // STEP MOVE
         case 10:
-            if (isSafeStep(actor.x, actor.y, actor.width, actor.height, actor.speed, actor.dirX, false)) {
-                actor.prevX = actor.x;
+            if (isSafeStep(actor.posX, actor.posY, actor.width, actor.height, actor.speed, actor.dirX, false)) {
+                actor.prevX = actor.posX;
                 // move the sprite forward.
-                actor.x += (actor.dirX * (actor.speed + speedBonus));
-                actor.prevY = actor.y;
+                actor.posX += (actor.dirX * (actor.speed + speedBonus));
+                actor.prevY = actor.posY;
                 // apply the vertical step displacement, holding the last entry at the end
                 if (actor.step < stepOffsets.length) {
-                    actor.y += (stepOffsets[actor.step] * actor.speed);
+                    actor.posY += (stepOffsets[actor.step] * actor.speed);
                     actor.step++;
                 } else {
-                    actor.y += (stepOffsets[actor.step - 1] * actor.speed);
+                    actor.posY += (stepOffsets[actor.step - 1] * actor.speed);
                 }
-                if (actor.x < 0 || actor.x > LevelMap.floorPixelWidth) {
+                if (actor.posX < 0 || actor.posX > GameMap.pixelWidth) {
                     actor.visible = false;
                     actor.active = false;
                 }
@@ -144,7 +144,7 @@ public final class EnemyAI {
         // once a locked attack animation finishes, release the lock and resume pursuit.
         if (actor.actionLock == 1 && activity != false) {
             actor.actionLock = 0;
-            actor.task = 1; // pursuit
+            actor.kind = 1; // pursuit
             if (actor.facing == 1) {
                 Sprite.setAnimation(actor, (byte) 0, true, (byte) -1);
             } else if (actor.facing == -1) {
@@ -171,15 +171,15 @@ public final class EnemyAI {
     private static boolean patrol(Sprite actor, boolean aerial) {
         if (aerial) {
             // calculate the vertical offset adjustment
-            int Y = (actor.y + ((actor.dirY >> 1) * actor.speed));
+            int Y = (actor.posY + ((actor.dirY >> 1) * actor.speed));
             // update the position of the sprite.
-            actor.moveTo(actor.x, Y);
-            if (Math.abs(actor.y - actor.originY) >= actor.range || !isSafeStep(actor.x, actor.y, actor.width,
-                    actor.height, actor.speed, actor.dirY, true) || Y <= 40 || Y >= (LevelMap.floorPixelHeight
+            actor.moveTo(actor.posX, Y);
+            if (Math.abs(actor.posY - actor.startY) >= actor.range || !isSafeStep(actor.posX, actor.posY, actor.width,
+                    actor.height, actor.speed, actor.dirY, true) || Y <= 40 || Y >= (GameMap.pixelHeight
                     - 40)) {
                 // reverse the vertical direction and face the player.
                 actor.dirY *= -1;
-                if (GameCanvas.player.x < actor.x) {
+                if (GameCanvas.player.posX < actor.posX) {
                     Sprite.setAnimation(actor, (byte) 1, true, (byte) -1);
                 } else {
                     Sprite.setAnimation(actor, (byte) 0, true, (byte) -1);
@@ -187,12 +187,12 @@ public final class EnemyAI {
             }
         } else {
             // calculate the horizontal offset adjustment
-            int X = (actor.x + (actor.dirX * actor.speed));
+            int X = (actor.posX + (actor.dirX * actor.speed));
             // update the position of the sprite.
-            actor.moveTo(X, actor.y);
-            if (Math.abs(actor.x - actor.originX) >= actor.range || !isSafeStep(actor.x, actor.y, 
+            actor.moveTo(X, actor.posY);
+            if (Math.abs(actor.posX - actor.startX) >= actor.range || !isSafeStep(actor.posX, actor.posY, 
                     actor.width, actor.height, actor.speed, actor.dirX, true) || X <= 0 || (X + 
-                    actor.width >= LevelMap.floorPixelWidth)) {
+                    actor.width >= GameMap.pixelWidth)) {
                 // reverse the horizontal direction.
                 actor.dirX *= -1;
                 Sprite.setAnimation(actor, ((actor.dirX == 1) ? (byte) 0 : (byte) 1), true, (byte) -1);
@@ -209,16 +209,16 @@ public final class EnemyAI {
      */
     private static boolean pursue(Sprite actor, boolean off, boolean fly, boolean stop) {
         if (actor.actionLock == 0) {
-            if (isSafeStep(actor.x, actor.y, actor.width, actor.height, actor.speed, actor.dirX, false)) {
+            if (isSafeStep(actor.posX, actor.posY, actor.width, actor.height, actor.speed, actor.dirX, false)) {
                 // update the position of the sprite.
-                actor.moveTo((actor.x + (actor.dirX * actor.speed)), actor.y);
+                actor.moveTo((actor.posX + (actor.dirX * actor.speed)), actor.posY);
             } else {
                  // if there was a collision, switch directions.
                  actor.facing = (actor.dirX *= -1);
                  Sprite.setAnimation(actor, ((actor.facing == 1) ? (byte) 0 : (byte) 1), true, (byte) -1);
             }
-            if (!isFloorClear(actor.x, actor.y, actor.width, actor.height) || (!fly && isHazard(actor.x,
-                    actor.y, actor.width, actor.height))) {
+            if (!isFloorClear(actor.posX, actor.posY, actor.width, actor.height) || (!fly && isHazard(actor.posX,
+                    actor.posY, actor.width, actor.height))) {
                 // step back and switch directions.
                 actor.moveTo(actor.prevX, actor.prevY);
                 actor.facing = (actor.dirX *= -1);
@@ -231,24 +231,24 @@ public final class EnemyAI {
                 }
             }
             // out of range: face back towards the origin.
-            if (off && Math.abs(actor.x - actor.originX) >= actor.range) {
-                if (actor.x < actor.originX && actor.facing == -1) {
+            if (off && Math.abs(actor.posX - actor.startX) >= actor.range) {
+                if (actor.posX < actor.startX && actor.facing == -1) {
                     actor.dirX = (byte) 1;
                     actor.facing = (byte) 1;
                     Sprite.setAnimation(actor, (byte) 0, true, (byte) -1);
-                }  else if (actor.x > actor.originX && actor.facing == 1) {
+                }  else if (actor.posX > actor.startX && actor.facing == 1) {
                     actor.dirX = (byte) -1;
                     actor.facing = (byte) -1;
                     Sprite.setAnimation(actor, (byte) 1, true, (byte) -1);
                 }
             }
             // at the map edges, face back into the map.
-            if (actor.x <= 0 || actor.x > LevelMap.floorPixelWidth) {
-                if (actor.x <= 0 && actor.facing == -1) {
+            if (actor.posX <= 0 || actor.posX > GameMap.pixelWidth) {
+                if (actor.posX <= 0 && actor.facing == -1) {
                     actor.dirX = (byte) 1;
                     actor.facing = (byte) 1;
                     Sprite.setAnimation(actor, (byte) 0, true, (byte) -1);
-                }  else if (actor.x > LevelMap.floorPixelWidth && actor.facing == 1) {
+                }  else if (actor.posX > GameMap.pixelWidth && actor.facing == 1) {
                     actor.dirX = (byte) -1;
                     actor.facing = (byte) -1;
                     Sprite.setAnimation(actor, (byte) 1, true, (byte) -1);
@@ -256,12 +256,12 @@ public final class EnemyAI {
             }
             // keep moving while the player is more than 40 pixels away.
             if (stop) {
-                if (actor.x < GameCanvas.player.x && (GameCanvas.player.x - (actor.x + actor.width)) 
+                if (actor.posX < GameCanvas.player.posX && (GameCanvas.player.posX - (actor.posX + actor.width)) 
                         > 40) {
-                    actor.moveTo((actor.x + (actor.dirX * actor.speed)), actor.y);
-                } else if (actor.x > GameCanvas.player.x && (actor.x - (GameCanvas.player.x + 
+                    actor.moveTo((actor.posX + (actor.dirX * actor.speed)), actor.posY);
+                } else if (actor.posX > GameCanvas.player.posX && (actor.posX - (GameCanvas.player.posX + 
                         GameCanvas.player.width)) > 40) {
-                    actor.moveTo((actor.x + (actor.dirX * actor.speed)), actor.y);
+                    actor.moveTo((actor.posX + (actor.dirX * actor.speed)), actor.posY);
                 }
             }
         }
@@ -276,20 +276,20 @@ public final class EnemyAI {
         int action = 0;
         short x, y;
         // next horizontal position, one step towards the player.
-        if (actor.x > GameCanvas.player.x) {
-            x = (short) (actor.x - actor.speed);
-        } else if (actor.x < GameCanvas.player.x) {
-            x = (short) (actor.x + actor.speed);
+        if (actor.posX > GameCanvas.player.posX) {
+            x = (short) (actor.posX - actor.speed);
+        } else if (actor.posX < GameCanvas.player.posX) {
+            x = (short) (actor.posX + actor.speed);
         } else {
-            x = (short) (actor.x);
+            x = (short) (actor.posX);
         }
         // next vertical position, one step towards the player.
-        int dy = (actor.y > GameCanvas.player.y) ? (actor.y - actor.speed) : (actor.y + actor.speed);
+        int dy = (actor.posY > GameCanvas.player.posY) ? (actor.posY - actor.speed) : (actor.posY + actor.speed);
         y = (short) dy;
         // update the facing when the horizontal direction changes.
         byte dir = actor.dirX;
-        if (x != actor.x) {
-            actor.dirX = (x < actor.x) ? (byte) -1 : (byte) 1;
+        if (x != actor.posX) {
+            actor.dirX = (x < actor.posX) ? (byte) -1 : (byte) 1;
         }
         if (dir != actor.dirX) {
             if (actor.dirX == -1) {
@@ -299,14 +299,14 @@ public final class EnemyAI {
             }
         }
         // check for collisions on the map
-        if (isSafeStep(x, actor.y, actor.width, (short) (byte) (actor.height - 2), actor.speed, actor.dirX, 
+        if (isSafeStep(x, actor.posY, actor.width, (short) (byte) (actor.height - 2), actor.speed, actor.dirX, 
                 false)) {
-            actor.moveTo(x, actor.y);
+            actor.moveTo(x, actor.posY);
         }
-        dir = (byte) ((y < actor.y) ? -2 : 2);
-        if (actor.y == y || isSafeStep(actor.x, y, actor.width, (short) (byte) (actor.height - 2), actor.speed,
+        dir = (byte) ((y < actor.posY) ? -2 : 2);
+        if (actor.posY == y || isSafeStep(actor.posX, y, actor.width, (short) (byte) (actor.height - 2), actor.speed,
                 (byte) (dir), false)) {
-            actor.moveTo(actor.x, y);
+            actor.moveTo(actor.posX, y);
         }
         activity = Sprite.advanceFrame(actor);
         return activity;
@@ -320,12 +320,12 @@ public final class EnemyAI {
         try {
             boolean activity;
             // derive the leap size from the distance to the player.
-            if (Math.abs(GameCanvas.player.centerX - actor.x) >= actor.range) {
-                actor.speed = (byte) (GameCanvas.player.centerX - actor.x);
+            if (Math.abs(GameCanvas.player.screenX - actor.posX) >= actor.range) {
+                actor.speed = (byte) (GameCanvas.player.screenX - actor.posX);
             }
-            if (actor.speed == GameCanvas.player.speed && Math.abs(GameCanvas.player.centerY - actor.y) 
+            if (actor.speed == GameCanvas.player.speed && Math.abs(GameCanvas.player.screenY - actor.posY) 
                     >= actor.range) {
-                actor.speed = (byte) (GameCanvas.player.centerY - actor.y);
+                actor.speed = (byte) (GameCanvas.player.screenY - actor.posY);
             }
             if (actor.speed < 0) {
                 actor.speed *= -1;
@@ -334,21 +334,21 @@ public final class EnemyAI {
                 actor.speed >>= 1;
             }
             // random offsets below half the leap size, turned towards the player
-            int dx = ((GameAssets.random.nextInt() % (actor.speed >> 1)));
-            int dy = ((GameAssets.random.nextInt() % (actor.speed >> 1)));
-            if (actor.x < GameCanvas.player.centerX && dx < 0) {
+            int dx = ((Assets.random.nextInt() % (actor.speed >> 1)));
+            int dy = ((Assets.random.nextInt() % (actor.speed >> 1)));
+            if (actor.posX < GameCanvas.player.screenX && dx < 0) {
                 dx *= -1;
-            } else if (actor.x > GameCanvas.player.centerX && dx > 0) {
+            } else if (actor.posX > GameCanvas.player.screenX && dx > 0) {
                 dx *= -1;
             }
             actor.dirX = (dx < 0) ? (byte) -1 : (byte) 1;
-            if (actor.y < GameCanvas.player.centerY && dy < 0) {
+            if (actor.posY < GameCanvas.player.screenY && dy < 0) {
                 dy *= -1;
-            } else if (actor.y > GameCanvas.player.centerY && dy > 0) {
+            } else if (actor.posY > GameCanvas.player.screenY && dy > 0) {
                 dy *= -1;
             }
             actor.dirY = (dy < 0) ? (byte) -2 : (byte) 2;
-            actor.moveTo(actor.x + dx, actor.y + dy);
+            actor.moveTo(actor.posX + dx, actor.posY + dy);
             activity = Sprite.advanceFrame(actor);
             if (activity) {
                 if (Math.abs(dx) > Math.abs(dy)) {// horizontal leap
@@ -372,13 +372,13 @@ public final class EnemyAI {
         boolean attack = false;
         if (actor.actionLock == 0) {
             if (actor.attackCooldown == 0) {
-                if ((attack = rollAttack(actor, actor.attackChance))) {
+                if ((attack = rollAttack(actor, actor.variant))) {
                     // lock the action to the attack animation
                     actor.actionLock = 1;
                     Sprite.setAnimation(actor, ((actor.facing == 1) ?
                             (byte) 4 : (byte) 5), true, (byte) 1);
                     // stand while attacking
-                    actor.task = 0;
+                    actor.kind = 0;
                 } else {
                     actor.actionLock = 0;
                 }
@@ -397,11 +397,11 @@ public final class EnemyAI {
         if (chance == 0) {  // a zero chance never attacks
             return false;
         }
-        if (((GameAssets.random.nextInt() % 2)) < 30) {
+        if (((Assets.random.nextInt() % 2)) < 30) {
             attack = true;
         }
         if (attack) {
-            actor.attackCooldown = (byte) (50 + (GameAssets.random.nextInt() % 15));
+            actor.attackCooldown = (byte) (50 + (Assets.random.nextInt() % 15));
         }
         return attack;
     }
@@ -444,12 +444,12 @@ public final class EnemyAI {
                 collY2 = (aerial) ? (y + 2) : ((y - 2));
                 break;
             }
-            byte tile1 = LevelMap.floorMap[LevelMap.tileIndexAt(collX1, collY1)];
-            byte tile2 = LevelMap.floorMap[LevelMap.tileIndexAt(collX2, collY2)];
-            if (LevelMap.frameCountOf(tile1) == 0 || LevelMap.frameCountOf(tile1) == 2) {
+            byte tile1 = GameMap.tiles[GameMap.cellAt(collX1, collY1)];
+            byte tile2 = GameMap.tiles[GameMap.cellAt(collX2, collY2)];
+            if (GameMap.tileKind(tile1) == 0 || GameMap.tileKind(tile1) == 2) {
                 return false;
             }
-            if (LevelMap.frameCountOf(tile2) == 0 || LevelMap.frameCountOf(tile2) == 2) {
+            if (GameMap.tileKind(tile2) == 0 || GameMap.tileKind(tile2) == 2) {
                 return false;
             }
             // if those locations are clear, return true.
@@ -471,9 +471,9 @@ public final class EnemyAI {
         // middle of the sprite
         collX1 = (x + (width >> 1));
         collY = y;
-        byte tile1 = LevelMap.floorMap[LevelMap.tileIndexAt(collX1, collY)];
-        byte tile2 = LevelMap.floorMap[LevelMap.tileIndexAt(x, collY)];
-        if (LevelMap.frameCountOf(tile1) != 3 && tile2 > -1 && LevelMap.frameCountOf(tile2) != 3) {
+        byte tile1 = GameMap.tiles[GameMap.cellAt(collX1, collY)];
+        byte tile2 = GameMap.tiles[GameMap.cellAt(x, collY)];
+        if (GameMap.tileKind(tile1) != 3 && tile2 > -1 && GameMap.tileKind(tile2) != 3) {
             ok = true;
         }
         return ok;
@@ -490,9 +490,9 @@ public final class EnemyAI {
         // middle of the sprite
         collX1 = (x + (width >> 1));
         collY = y;
-        byte tile1 = LevelMap.floorMap[LevelMap.tileIndexAt(collX1, collY)];
-        byte tile2 = LevelMap.floorMap[LevelMap.tileIndexAt(x, collY)];
-        if (LevelMap.frameCountOf(tile1) == 2 || LevelMap.frameCountOf(tile2) == 2) {
+        byte tile1 = GameMap.tiles[GameMap.cellAt(collX1, collY)];
+        byte tile2 = GameMap.tiles[GameMap.cellAt(x, collY)];
+        if (GameMap.tileKind(tile1) == 2 || GameMap.tileKind(tile2) == 2) {
             ok = true;
         }
         return ok;
@@ -504,26 +504,26 @@ public final class EnemyAI {
     public static final boolean spawn(byte act, byte type, byte tsk, int x, int y, byte direction,
              short width, short height, byte ability, byte speed) {
         boolean activeDuty = false;
-        for (int i = 0; i < enemies.length; i++) {
+        for (int i = 0; i < projectiles.length; i++) {
             if (!activeDuty) {
-                if (enemies[i] == null) {
+                if (projectiles[i] == null) {
                     // create a new enemy in the empty slot.
-                    enemies[i] = new Sprite(act, tsk, x, y, direction, (short) 0, (byte) 1, 
+                    projectiles[i] = new Sprite(act, tsk, x, y, direction, (short) 0, (byte) 1, 
                             width, (short) 0, height, speed);
                     activeDuty = true;
-                } else if (!enemies[i].active) {
+                } else if (!projectiles[i].active) {
                     // reuse the inactive enemy.
-                    enemies[i].init(act, tsk, x, y, direction, (short) 0, (byte) 1, width, 
+                    projectiles[i].init(act, tsk, x, y, direction, (short) 0, (byte) 1, width, 
                             (short) 0, height, speed);
                     activeDuty = true;
                 }
             }
             if (activeDuty) {
-                enemies[i].visible = true;
+                projectiles[i].visible = true;
                 // reset the step counter.
-                enemies[i].step = 0;
-                enemies[i].speed = speed;
-                Sprite.setAnimation(enemies[i], (byte) 0, true, (byte) 1);
+                projectiles[i].step = 0;
+                projectiles[i].speed = speed;
+                Sprite.setAnimation(projectiles[i], (byte) 0, true, (byte) 1);
                 break;
             }
         }

@@ -13,17 +13,17 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-final class GameAssets {
+final class Assets {
 
     public static Random random = new Random(System.currentTimeMillis());
-    public static boolean sfxEnabled = true;
-    public static boolean musicEnabled = true;
-    public static int currentTrack = -1;
-    public static long trackStartTime = 0L;
-    public static boolean forceRestart = false;
+    public static boolean hintsEnabled = true;
+    public static boolean soundEnabled = true;
+    public static int currentSound = -1;
+    public static long soundStartTime = 0L;
+    public static boolean replayRequested = false;
 
-    public static String version = "1.1.3";
-    public static String title;
+    public static String versionText = "1.1.3";
+    public static String infoText;
 
     private static String[] strings;
 
@@ -33,15 +33,15 @@ final class GameAssets {
     public static Image overlayImage;
     public static Image backdropImage;
     public static Image[] images;
-    public static Image menuImage;
-    public static Image fontImage;
+    public static Image logoImage;
+    public static Image splashImage;
     public static Image titleImage;
-    public static Image buttonImage;
-    public static Image iconImage;
-    public static Image cursorImage;
-    public static Image panelImage;
-    public static Image arrowImage;
-    public static Image bannerImage;
+    public static Image levelSelectImage;
+    public static Image levelIconsImage;
+    public static Image arrowsImage;
+    public static Image cursorArrowsImage;
+    public static Image cornerImage;
+    public static Image endingImage;
 
     private static byte currentImageSet;
     private static byte overlayImageSet;
@@ -67,21 +67,21 @@ final class GameAssets {
     public static final void loadImages(ProgressBar progress) throws IOException {
         images = new Image[7];
 
-        byte[] resource = loadResource("/i.pak", 23);
+        byte[] resource = readPack("/i.pak", 23);
         images[0] = Image.createImage(resource, 0, resource.length);
         progress.increase(2);
 
-        resource = loadResource("/i.pak", 16);
+        resource = readPack("/i.pak", 16);
         images[1] = Image.createImage(resource, 0, resource.length);
         progress.increase(2);
 
-        resource = loadResource("/i.pak", 0);
-        titleImage = Image.createImage(resource, 0, resource.length);
+        resource = readPack("/i.pak", 0);
+        cursorArrowsImage = Image.createImage(resource, 0, resource.length);
 
-        resource = loadResource("/i.pak", 4);
+        resource = readPack("/i.pak", 4);
         images[2] = Image.createImage(resource, 0, resource.length);
 
-        resource = loadResource("/i.pak", 9);
+        resource = readPack("/i.pak", 9);
         images[3] = Image.createImage(resource, 0, resource.length);
     }
 
@@ -92,19 +92,19 @@ final class GameAssets {
             if (imageCode == 18) {
                 result = 4;
                 if (images[4] == null) {
-                    byte[] resource = loadResource("/i.pak", 6);
+                    byte[] resource = readPack("/i.pak", 6);
                     images[4] = Image.createImage(resource, 0, resource.length);
                 }
             } else if (imageCode == 19) {
                 result = 5;
                 if (images[5] == null) {
-                    byte[] resource = loadResource("/i.pak", 7);
+                    byte[] resource = readPack("/i.pak", 7);
                     images[5] = Image.createImage(resource, 0, resource.length);
                 }
             } else if (imageCode == 20) {
                 result = 6;
                 if (images[6] == null) {
-                    byte[] resource = loadResource("/i.pak", 8);
+                    byte[] resource = readPack("/i.pak", 8);
                     images[6] = Image.createImage(resource, 0, resource.length);
                 }
             }
@@ -176,7 +176,7 @@ final class GameAssets {
         stream.close();
     }
 
-    protected static final byte[] loadResource(
+    protected static final byte[] readPack(
             String path, int resourceIndex)
             throws IOException {
         InputStream source = null;
@@ -304,11 +304,11 @@ final class GameAssets {
         }
 
         if (currentImageSet != imageGroup) {
-            byte[] resource = loadResource("/i.pak", tileResourceIndex);
+            byte[] resource = readPack("/i.pak", tileResourceIndex);
             tileImage = Image.createImage(resource, 0, resource.length);
 
             currentImageSet = imageGroup;
-            resource = loadResource("/i.pak", backdropResourceIndex);
+            resource = readPack("/i.pak", backdropResourceIndex);
             backdropImage = Image.createImage(resource, 0, resource.length);
 
             if (imageGroup == 3) {
@@ -316,7 +316,7 @@ final class GameAssets {
                 overlayImageSet = -1;
             } else {
                 if (overlayImageSet != overlayResourceIndex) {
-                    resource = loadResource("/i.pak", overlayResourceIndex);
+                    resource = readPack("/i.pak", overlayResourceIndex);
                     overlayImage = Image.createImage(resource, 0, resource.length);
                     overlayImageSet = (byte)overlayResourceIndex;
                 }
@@ -326,17 +326,17 @@ final class GameAssets {
 
     }
 
-    public static final void clearGameState() {
-        GameWorld.sprites4 = null;
-        GameWorld.sprites1 = null;
-        GameWorld.sprites3 = null;
-        GameWorld.sprites5 = null;
-        GameWorld.activeCount1 = 0;
-        GameWorld.activeCount4 = 0;
-        GameWorld.activeCount3 = 0;
-        GameWorld.activeCount5 = 0;
-        GameWorld.floorMap = null;
-        GameWorld.wallMap = null;
+    public static final void freeResources() {
+        GameMap.actors = null;
+        GameMap.obstacles = null;
+        GameMap.sprites3 = null;
+        GameMap.sprites5 = null;
+        GameMap.obstacleCount = 0;
+        GameMap.actorCount = 0;
+        GameMap.activeCount3 = 0;
+        GameMap.activeCount5 = 0;
+        GameMap.tiles = null;
+        GameMap.items = null;
         System.gc();
 
         try {
@@ -351,9 +351,9 @@ final class GameAssets {
     private static String[] musicFiles;
     public static Player[] players;
     private static int volume = 30;
-    public static int nextTrack = -1;
+    public static int levelMusic = -1;
 
-    public static final synchronized void loadMusic(ProgressBar progress) {
+    public static final synchronized void loadSounds(ProgressBar progress) {
         musicFiles = new String[8];
         musicFiles[0] = "Music_Action.mid";
         musicFiles[1] = "Music_End_Fail.mid";
@@ -388,24 +388,24 @@ final class GameAssets {
         }
     }
 
-    public static final void pickNextTrack() {
-        nextTrack = 3 + Math.abs(random.nextInt() % 3);
+    public static final void selectLevelMusic() {
+        levelMusic = 3 + Math.abs(random.nextInt() % 3);
     }
 
-    public static final void playTrack(int trackId) {
+    public static final void playSound(int trackId) {
         try {
-            if (musicEnabled) {
-                if (currentTrack == -1) {
+            if (soundEnabled) {
+                if (currentSound == -1) {
                     players[trackId].start();
-                    currentTrack = trackId;
-                    trackStartTime = System.currentTimeMillis();
-                } else if (trackId != currentTrack || forceRestart) {
-                    players[currentTrack].stop();
-                    players[currentTrack].setMediaTime(-1L);
+                    currentSound = trackId;
+                    soundStartTime = System.currentTimeMillis();
+                } else if (trackId != currentSound || replayRequested) {
+                    players[currentSound].stop();
+                    players[currentSound].setMediaTime(-1L);
                     players[trackId].start();
-                    currentTrack = trackId;
-                    trackStartTime = System.currentTimeMillis();
-                    forceRestart = false;
+                    currentSound = trackId;
+                    soundStartTime = System.currentTimeMillis();
+                    replayRequested = false;
                 }
                 GameCanvas.sleep(100);
             }
@@ -413,7 +413,7 @@ final class GameAssets {
         }
     }
 
-    public static final void stopMusic() {
+    public static final void stopSound() {
         int i;
         for (i = 0; i < 8; i++) {
             try {
@@ -426,7 +426,7 @@ final class GameAssets {
             } catch (Exception e) {
             }
         }
-        currentTrack = -1;
+        currentSound = -1;
     }
 
     private static void applyVolume() {
@@ -468,7 +468,7 @@ final class GameAssets {
     private static byte slotCount;
     private static String storeName;
 
-    public static final void initScores(String name, byte count) {
+    public static final void openStore(String name, byte count) {
         storeName = name;
         slotCount = count;
         scores = new short[slotCount];
@@ -513,11 +513,11 @@ final class GameAssets {
         }
     }
 
-    public static final void saveGameData() throws Exception {
+    public static final void saveProgress() throws Exception {
         RecordStore store = RecordStore.openRecordStore("EPgamedata", true);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(output);
-        data.writeByte(GameCanvas.savedProgress);
+        data.writeByte(GameCanvas.level);
         byte[] savedData = output.toByteArray();
 
         if (store.getNumRecords() == 0) {
@@ -531,7 +531,7 @@ final class GameAssets {
         store.closeRecordStore();
     }
 
-    public static final byte loadGameData() throws Exception {
+    public static final byte loadProgress() throws Exception {
         RecordStore store = RecordStore.openRecordStore("EPgamedata", true);
         byte result = -1;
 
@@ -552,8 +552,8 @@ final class GameAssets {
         RecordStore store = RecordStore.openRecordStore("EPgamesettings", true);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(output);
-        data.writeByte(musicEnabled ? 1 : 0);
-        data.writeByte(sfxEnabled ? 1 : 0);
+        data.writeByte(soundEnabled ? 1 : 0);
+        data.writeByte(hintsEnabled ? 1 : 0);
         byte[] savedData = output.toByteArray();
 
         if (store.getNumRecords() == 0) {
@@ -574,8 +574,8 @@ final class GameAssets {
             byte[] savedData = store.getRecord(1);
             ByteArrayInputStream input = new ByteArrayInputStream(savedData);
             DataInputStream data = new DataInputStream(input);
-            musicEnabled = data.readByte() == 1;
-            sfxEnabled = data.readByte() == 1;
+            soundEnabled = data.readByte() == 1;
+            hintsEnabled = data.readByte() == 1;
             data.close();
             input.close();
             store.closeRecordStore();
@@ -590,40 +590,40 @@ final class GameAssets {
         InputStream stream = new Object()
                 .getClass().getResourceAsStream("/conf.dat");
         DataInputStream data = new DataInputStream(stream);
-        GameCanvas.frameDelay = data.readShort();
-        GameLoop.queueLimit = 1000 / GameCanvas.frameDelay;
-        GameWorld.gradientColorsA[1] = data.readChar();
-        GameWorld.gradientColorsA[2] = data.readChar();
-        GameWorld.gradientColorsA[3] = data.readChar();
-        GameWorld.gradientColorsA[4] = data.readChar();
-        GameWorld.gradientColorsA[5] = data.readChar();
-        GameWorld.gradientColorsA[6] = data.readChar();
-        GameWorld.gradientColorsA[8] = data.readChar();
-        GameWorld.gradientColorsA[9] = data.readChar();
-        GameWorld.gradientColorsA[10] = data.readChar();
-        GameWorld.gradientColorsA[11] = data.readChar();
-        GameWorld.gradientColorsA[12] = data.readChar();
-        GameWorld.gradientColorsA[13] = data.readChar();
-        GameWorld.gradientColorsB[1] = data.readChar();
-        GameWorld.gradientColorsB[2] = data.readChar();
-        GameWorld.gradientColorsB[3] = data.readChar();
-        GameWorld.gradientColorsB[4] = data.readChar();
-        GameWorld.gradientColorsB[5] = data.readChar();
-        GameWorld.gradientColorsB[6] = data.readChar();
-        GameWorld.gradientColorsB[8] = data.readChar();
-        GameWorld.gradientColorsB[9] = data.readChar();
-        GameWorld.gradientColorsB[10] = data.readChar();
-        GameWorld.gradientColorsB[11] = data.readChar();
-        GameWorld.gradientColorsB[12] = data.readChar();
-        GameWorld.gradientColorsB[13] = data.readChar();
-        GameWorld.gradientColorsC[1] = data.readChar();
-        GameWorld.gradientColorsC[2] = data.readChar();
-        GameWorld.gradientColorsC[3] = data.readChar();
-        GameWorld.gradientColorsC[4] = data.readChar();
-        GameWorld.gradientColorsC[5] = data.readChar();
-        GameWorld.gradientColorsC[6] = data.readChar();
-        title = data.readUTF();
-        version = data.readUTF();
+        GameCanvas.gameLoopDelay = data.readShort();
+        Player2.queueLimit = 1000 / GameCanvas.gameLoopDelay;
+        GameMap.gradientColorsA[1] = data.readChar();
+        GameMap.gradientColorsA[2] = data.readChar();
+        GameMap.gradientColorsA[3] = data.readChar();
+        GameMap.gradientColorsA[4] = data.readChar();
+        GameMap.gradientColorsA[5] = data.readChar();
+        GameMap.gradientColorsA[6] = data.readChar();
+        GameMap.gradientColorsA[8] = data.readChar();
+        GameMap.gradientColorsA[9] = data.readChar();
+        GameMap.gradientColorsA[10] = data.readChar();
+        GameMap.gradientColorsA[11] = data.readChar();
+        GameMap.gradientColorsA[12] = data.readChar();
+        GameMap.gradientColorsA[13] = data.readChar();
+        GameMap.gradientColorsB[1] = data.readChar();
+        GameMap.gradientColorsB[2] = data.readChar();
+        GameMap.gradientColorsB[3] = data.readChar();
+        GameMap.gradientColorsB[4] = data.readChar();
+        GameMap.gradientColorsB[5] = data.readChar();
+        GameMap.gradientColorsB[6] = data.readChar();
+        GameMap.gradientColorsB[8] = data.readChar();
+        GameMap.gradientColorsB[9] = data.readChar();
+        GameMap.gradientColorsB[10] = data.readChar();
+        GameMap.gradientColorsB[11] = data.readChar();
+        GameMap.gradientColorsB[12] = data.readChar();
+        GameMap.gradientColorsB[13] = data.readChar();
+        GameMap.gradientColorsC[1] = data.readChar();
+        GameMap.gradientColorsC[2] = data.readChar();
+        GameMap.gradientColorsC[3] = data.readChar();
+        GameMap.gradientColorsC[4] = data.readChar();
+        GameMap.gradientColorsC[5] = data.readChar();
+        GameMap.gradientColorsC[6] = data.readChar();
+        infoText = data.readUTF();
+        versionText = data.readUTF();
         GameCanvas.lineHeight = data.readShort();
         GameCanvas.visibleItems = data.readByte();
         GameCanvas.messageLines = data.readByte();
@@ -632,14 +632,14 @@ final class GameAssets {
         GameCanvas.textYOffset = data.readInt();
         GameCanvas.inputLines = data.readByte();
         GameCanvas.titleGap = data.readShort();
-        GameCanvas.titleStep = data.readShort();
+        GameCanvas.subtitleGap = data.readShort();
         GameCanvas.footerY = data.readShort();
         data.readShort();
         GameCanvas.borderWidth = data.readByte();
         GameCanvas.colorCycleInterval = data.readShort();
-        GameCanvas.menuDelay = data.readByte();
-        GameCanvas.pauseDelay = data.readByte();
-        GameCanvas.logoDelay = data.readShort();
+        GameCanvas.menuInputDelay = data.readByte();
+        GameCanvas.inputPollDelay = data.readByte();
+        GameCanvas.splashDelay = data.readShort();
         GameCanvas.logoFrameCount = data.readByte();
         GameCanvas.splashEndFrame = data.readByte();
         GameCanvas.titleHeight = data.readShort();

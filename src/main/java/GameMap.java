@@ -3,20 +3,20 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelMap {
+public final class GameMap {
 
 // ===== Map data arrays =====
 
-    public static byte[] floorMap;
+    public static byte[] tiles;
 
-    public static byte[] wallMap;
+    public static byte[] items;
 
-    public static short floorPixelWidth;
+    public static short pixelWidth;
 
-    public static short floorPixelHeight;
+    public static short pixelHeight;
 
     public static short floorMapSize;
-    public static short floorCols;     // floor columns = floorPixelWidth / 40
+    public static short columns;     // floor columns = pixelWidth / 40
 
     public static short wallPixelWidth;
 
@@ -75,9 +75,9 @@ public final class LevelMap {
     public static short scrollPatternLength = (short) scrollPattern.length;
 
 // ===== Sprite pools, selected by the type argument of addSprite (1..5) =====
-    public static Sprite[] sprites1;
+    public static Sprite[] obstacles;
 
-    public static short activeCount1 = 0;
+    public static short obstacleCount = 0;
 
     public static Sprite[] sprites2;
 
@@ -87,66 +87,66 @@ public final class LevelMap {
 
     public static short activeCount3 = 0;
 
-    public static Sprite[] sprites4;
+    public static Sprite[] actors;
 
-    public static short activeCount4 = 0;
+    public static short actorCount = 0;
 
     public static Sprite[] sprites5;
 
     public static short activeCount5 = 0;
 
-    // Counts 0..3, advanced once per drawTiles call
+    // Counts 0..3, advanced once per drawBackground call
     static byte animationTick = 0;
 
 // ===== Tile index of a pixel position =====
-    public static final short tileIndexAt(int pixelX, int pixelY) {
+    public static final short cellAt(int pixelX, int pixelY) {
         short tileCol = (short)(pixelX / 40);
         short tileRow = (short)(pixelY / 40);
-        return (short)(tileCol + tileRow * floorCols);
+        return (short)(tileCol + tileRow * columns);
     }
 
 // ===== Map data accessors =====
-    public static final byte floorAt(int pixelX, int pixelY) {
-        return floorMap[floorIndex(pixelX, pixelY)];
+    public static final byte tileAt(int pixelX, int pixelY) {
+        return tiles[tileIndex(pixelX, pixelY)];
     }
 
-    public static final byte wallAt(int pixelX, int pixelY) {
-        return wallMap[wallIndex(pixelX, pixelY)];
+    public static final byte itemAt(int pixelX, int pixelY) {
+        return items[itemIndex(pixelX, pixelY)];
     }
 
-    public static final short wallIndex(int pixelX, int pixelY) {
+    public static final short itemIndex(int pixelX, int pixelY) {
         return (short)(pixelX + pixelY * wallCols);
     }
 
-    public static final short wallColumnOf(short index) {
+    public static final short columnOf(short index) {
         return (short)(index % wallCols);
     }
 
-    public static final short wallRowOf(short index) {
+    public static final short rowOf(short index) {
         return (short)(index / wallCols);
     }
 
-    public static final short floorIndex(int pixelX, int pixelY) {
-        return (short)(pixelX + pixelY * floorCols);
+    public static final short tileIndex(int pixelX, int pixelY) {
+        return (short)(pixelX + pixelY * columns);
     }
 
-    public static final short floorColumnPx(short index) {
-        return (short)(index % floorCols * 40);
+    public static final short cellX(short index) {
+        return (short)(index % columns * 40);
     }
 
-    public static final short floorRowPx(short index) {
-        return (short)(index / floorCols * 40);
+    public static final short cellY(short index) {
+        return (short)(index / columns * 40);
     }
 
     // Frame table: [count, frameY, frameX] per tile type, indexed by tile-1
 
-    public static final byte frameCountOf(int tileType) {
+    public static final byte tileKind(int tileType) {
         return (tileType > 0) ? frameTable[(tileType - 1) * 3] : 3;
     }
 
 // ===== Load animated floor tile frame table =====
-    public static final void loadFrameTable() throws Exception {
-        byte[] data = GameAssets.loadResource("/d.pak", 32);
+    public static final void loadTiles() throws Exception {
+        byte[] data = Assets.readPack("/d.pak", 32);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         byte count = in.readByte();
         frameTable = new byte[count * 3];
@@ -162,9 +162,9 @@ public final class LevelMap {
 
 // ===== Load sprite definitions from asset file index 31 =====
 
-    public static final void loadSprites() throws Exception {
+    public static final void loadLevels() throws Exception {
         try {
-            byte[] data = GameAssets.loadResource("/d.pak", 31);
+            byte[] data = Assets.readPack("/d.pak", 31);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
             byte setCount = in.readByte();       // animation set count
@@ -213,32 +213,32 @@ public final class LevelMap {
     }
 
 // ===== Load tile map and sprite data from level file =====
-    public static final boolean loadLevel(GameCanvas canvas, byte level) {
+    public static final boolean load(GameCanvas canvas, byte level) {
         if (level > GameCanvas.maxLevel) {
             GameCanvas.maxLevel = level;
         }
 
-        GameAssets.clearGameState();
+        Assets.freeResources();
         boolean success = false;
 
         try {
-            GameAssets.setImageSet(level);
+            Assets.setImageSet(level);
 
-            byte[] data = GameAssets.loadResource("/d.pak", (int)level);
+            byte[] data = Assets.readPack("/d.pak", (int)level);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             floorMapSize = in.readShort();
-            floorPixelWidth = (short)(in.readShort() * 2);
-            floorPixelHeight = (short)(in.readShort() * 2);
-            floorCols = (short)(floorPixelWidth / 40);
-            GameCanvas.mapWidth = floorPixelWidth / 40;
-            GameCanvas.mapHeight = floorPixelHeight / 40;
-            floorMap = new byte[floorMapSize];
+            pixelWidth = (short)(in.readShort() * 2);
+            pixelHeight = (short)(in.readShort() * 2);
+            columns = (short)(pixelWidth / 40);
+            GameCanvas.mapWidth = pixelWidth / 40;
+            GameCanvas.mapHeight = pixelHeight / 40;
+            tiles = new byte[floorMapSize];
 
 // Read floor map bytes (handle partial reads)
             int read;
             int offset = 0;
             do {
-                read = in.read(floorMap, offset, floorMapSize - offset);
+                read = in.read(tiles, offset, floorMapSize - offset);
                 offset += read;
             } while (read != -1 && offset < floorMapSize);
 
@@ -246,12 +246,12 @@ public final class LevelMap {
             wallPixelWidth = (short)(in.readShort() * 2);
             in.readShort();
             wallCols = (short)(wallPixelWidth / 40);
-            wallMap = new byte[wallMapSize];
+            items = new byte[wallMapSize];
 
 // Read wall map bytes
             offset = 0;
             do {
-                read = in.read(wallMap, offset, wallMapSize - offset);
+                read = in.read(items, offset, wallMapSize - offset);
                 offset += read;
             } while (read != -1 && offset < wallMapSize);
 
@@ -263,14 +263,14 @@ public final class LevelMap {
             byte cat4 = in.readByte();           // pool 4 size
 
 // Reset sprite pools
-            activeCount1 = 0;
+            obstacleCount = 0;
             activeCount2 = 0;
             activeCount3 = 0;
-            activeCount4 = 0;
+            actorCount = 0;
 
 // Allocate pool arrays (+3 extra entries in pool 3, 4 entries in pool 5)
-            sprites4 = new Sprite[cat4];
-            sprites1 = new Sprite[cat3];
+            actors = new Sprite[cat4];
+            obstacles = new Sprite[cat3];
             sprites2 = new Sprite[cat2];
             sprites3 = new Sprite[cat1 + 3];
             sprites5 = new Sprite[4];
@@ -293,22 +293,22 @@ public final class LevelMap {
                     short param3 = in.readShort();
                     short param4 = in.readShort();
                     byte slot = addSprite((byte)1, tileCode,
-                            GameAssets.loadImageByCode(tileCode, level),
+                            Assets.loadImageByCode(tileCode, level),
                             xPos, yPos, moveSpeed, param1, param2, param3, param4, param5, param6);
-                    Sprite.setAnimation(sprites1[slot], (byte)2, true, (byte)-1);
+                    Sprite.setAnimation(obstacles[slot], (byte)2, true, (byte)-1);
                 } else if (tileCode == 12) {
                     byte param2 = in.readByte();
                     byte slot = addSprite((byte)4, tileCode, (byte)1,
                             xPos, yPos, (byte)0, (short)0, param2, (short)0,
                             (short)0, (short)0, (byte)0);
-                    Sprite.setAnimation(sprites4[slot], (byte)0, true, (byte)-1);
+                    Sprite.setAnimation(actors[slot], (byte)0, true, (byte)-1);
                     GameCanvas.selectedIndex = slot;
                 } else if (tileCode == 13) {
                     byte param2 = in.readByte();
                     byte slot = addSprite((byte)4, tileCode, (byte)1,
                             xPos, yPos, (byte)0, (short)0, param2, (short)0,
                             (short)0, (short)0, (byte)0);
-                    Sprite.setAnimation(sprites4[slot], (byte)0, true, (byte)-1);
+                    Sprite.setAnimation(actors[slot], (byte)0, true, (byte)-1);
                 }
             }
 
@@ -394,21 +394,21 @@ public final class LevelMap {
     }
 
 // ===== Draw wall tiles and map objects =====
-    public static final void drawWorld(Graphics g) {
-        short startIndex = tileIndexAt(GameCanvas.viewX, GameCanvas.viewY);
-        int tileX = floorColumnPx(startIndex);
+    public static final void drawForeground(Graphics g) {
+        short startIndex = cellAt(GameCanvas.viewX, GameCanvas.viewY);
+        int tileX = cellX(startIndex);
         short rowStartX = (short) tileX;
-        int tileY = floorRowPx(startIndex);
+        int tileY = cellY(startIndex);
 
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 
 // Iterate visible tiles (one extra row below) and draw wall tiles
         for (; tileY < GameCanvas.viewBottom + 40; tileY += 40) {
             for (; tileX < GameCanvas.viewRight; tileX += 40) {
-                short index = tileIndexAt(tileX, tileY);
+                short index = cellAt(tileX, tileY);
                 byte wall;
                 try {
-                    wall = wallMap[index];
+                    wall = items[index];
                 } catch (ArrayIndexOutOfBoundsException e) {
                     wall = -1;
                 }
@@ -416,7 +416,7 @@ public final class LevelMap {
                 if (wall > 0) {
                     short screenX = (short)(tileX - GameCanvas.viewX);
                     short screenY = (short)(tileY - GameCanvas.viewY + GameCanvas.viewOffsetY - 50 + 10);
-                    GameCanvas.drawShadedPath(g, screenX + 20 - 4, screenY + 50, wallMap[index], 0, 1, 0);
+                    GameCanvas.drawShadedPath(g, screenX + 20 - 4, screenY + 50, items[index], 0, 1, 0);
                 }
             }
 
@@ -424,19 +424,19 @@ public final class LevelMap {
         }
 
 // Draw map objects near the view, in reverse list order
-        for (int i = GameCanvas.mapObjects.size() - 1; i >= 0; i--) {
-            MapObject obj = (MapObject) GameCanvas.mapObjects.elementAt(i);
-            short objIndex = wallIndex(obj.x, obj.y);
-            short objX = floorColumnPx(objIndex);
-            short objY = floorRowPx(objIndex);
+        for (int i = GameCanvas.entities.size() - 1; i >= 0; i--) {
+            DmeEvent obj = (DmeEvent) GameCanvas.entities.elementAt(i);
+            short objIndex = itemIndex(obj.x, obj.y);
+            short objX = cellX(objIndex);
+            short objY = cellY(objIndex);
             if (objX >= GameCanvas.viewX - 80 && objX <= GameCanvas.viewRight + 80
                     && objY >= GameCanvas.viewY - 80 && objY <= GameCanvas.viewBottom + 80) {
                 short screenX = (short)(objX - GameCanvas.viewX);
                 short screenY = (short)(objY - GameCanvas.viewY + GameCanvas.viewOffsetY - 50 + 10);
-                if (obj.tile == 9) {
+                if (obj.type == 9) {
                     screenY += 10;
                 }
-                GameCanvas.drawShadedPath(g, screenX + 20 - 4, screenY + 50, obj.tile, obj.event, obj.dir, obj.time);
+                GameCanvas.drawShadedPath(g, screenX + 20 - 4, screenY + 50, obj.type, obj.motion, obj.direction, obj.frame);
             }
         }
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -485,7 +485,7 @@ public final class LevelMap {
                     if (clipX < GameCanvas.canvasWidth) {
                         g.setClip(clipX, tileY, clipWidth, scrollStripHeight);
                         short imageX = (short)(tileX - column * scrollTileWidth);
-                        g.drawImage(GameAssets.overlayImage, imageX, tileY, 20);
+                        g.drawImage(Assets.overlayImage, imageX, tileY, 20);
                     }
                 }
             }
@@ -497,9 +497,9 @@ public final class LevelMap {
     }
 
 // ===== Draw background and floor tiles — main tile renderer called by GameCanvas =====
-    public static final void drawTiles(Graphics g, byte colorIndex) {
+    public static final void drawBackground(Graphics g, byte colorIndex) {
 // Draw background gradients based on the view Y position
-        drawBar(g, 65 + (100 - ((GameCanvas.viewY + GameCanvas.viewCenterY) * 100) / floorPixelHeight) * 34 / 100, colorIndex);
+        drawBar(g, 65 + (100 - ((GameCanvas.viewY + GameCanvas.viewCenterY) * 100) / pixelHeight) * 34 / 100, colorIndex);
 
 // Advance animation frame
         animationTick++;
@@ -507,18 +507,18 @@ public final class LevelMap {
             animationTick = 0;
         }
 
-        short startIndex = tileIndexAt(GameCanvas.viewX, GameCanvas.viewY);
-        int tileX = floorColumnPx(startIndex);
+        short startIndex = cellAt(GameCanvas.viewX, GameCanvas.viewY);
+        int tileX = cellX(startIndex);
         short rowStartX = (short) tileX;
-        int tileY = floorRowPx(startIndex);
+        int tileY = cellY(startIndex);
 
 // Iterate visible floor tiles and draw them
         for (; tileY < GameCanvas.viewBottom; tileY += 40) {
             for (; tileX < GameCanvas.viewRight; tileX += 40) {
-                short index = tileIndexAt(tileX, tileY);
+                short index = cellAt(tileX, tileY);
                 byte tile;
                 try {
-                    tile = floorMap[index];
+                    tile = tiles[index];
                 } catch (ArrayIndexOutOfBoundsException e) {
                     tile = -1;
                 }
@@ -543,9 +543,9 @@ public final class LevelMap {
 
 // Tile types 1-25 from tileImage, 26+ from backdropImage
                     if (tile <= 25) {
-                        g.drawImage(GameAssets.tileImage, imageX, imageY, 20);
+                        g.drawImage(Assets.tileImage, imageX, imageY, 20);
                     } else {
-                        g.drawImage(GameAssets.backdropImage, imageX, imageY, 20);
+                        g.drawImage(Assets.backdropImage, imageX, imageY, 20);
                     }
                 }
             }
@@ -566,8 +566,8 @@ public final class LevelMap {
         short count = 0;
         Sprite[] pool = null;
         if (spriteType == 1) {
-            count = activeCount1;
-            pool = sprites1;
+            count = obstacleCount;
+            pool = obstacles;
         } else if (spriteType == 2) {
             count = activeCount2;
             pool = sprites2;
@@ -575,8 +575,8 @@ public final class LevelMap {
             count = activeCount3;
             pool = sprites3;
         } else if (spriteType == 4) {
-            count = activeCount4;
-            pool = sprites4;
+            count = actorCount;
+            pool = actors;
         } else if (spriteType == 5) {
             count = activeCount5;
             pool = sprites5;
@@ -604,13 +604,13 @@ public final class LevelMap {
 
         if (placed) {
             if (spriteType == 1) {
-                activeCount1 = count;
+                obstacleCount = count;
             } else if (spriteType == 2) {
                 activeCount2 = count;
             } else if (spriteType == 3) {
                 activeCount3 = count;
             } else if (spriteType == 4) {
-                activeCount4 = count;
+                actorCount = count;
             } else if (spriteType == 5) {
                 activeCount5 = count;
             }
