@@ -46,8 +46,8 @@ public class MakeData {
         };
         List<byte[]> entries = new ArrayList<>();
         for (int i = 0; i < sizes.length; i++) {
-            // a different flat colour for each picture
-            int rgb = ((i * 97 + 40) % 256) << 16 | ((i * 53 + 90) % 256) << 8 | (i * 151 + 20) % 256;
+            // a different light flat colour for each picture, so dark text stays readable on it
+            int rgb = (128 + i * 97 % 128) << 16 | (128 + (i * 53 + 90) % 128) << 8 | 128 + (i * 151 + 20) % 128;
             entries.add(png(sizes[i][0], sizes[i][1], rgb));
         }
         return entries;
