@@ -3,7 +3,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -143,19 +146,23 @@ public final class GameDriver {
 
     // ==================== keys ====================
 
+    /** Presses a key as the phone does: an event on the display's queue, which also runs the game loop. */
     public static void press(int key) throws Exception {
-        call("GameCanvas", "keyPressed", key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
     }
 
     public static void release(int key) throws Exception {
-        call("GameCanvas", "keyReleased", key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
-    /** Presses a key for a few game frames. */
+    /** Presses a key for a few game frames, and waits until the game has handled it. */
     public static void tap(int key) throws Exception {
         press(key);
         Thread.sleep(120);
         release(key);
+        final CountDownLatch handled = new CountDownLatch(1);
+        ((Display) get("Game", "display")).callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS); // not at all once the MIDlet has quit
         Thread.sleep(80);
     }
 
