@@ -50,7 +50,7 @@ public class DominoRulesTest {
     }
 
     static int tile(int column, int row) throws Exception {
-        return ((byte[]) GameDriver.get("GameMap", "tiles"))[row * 16 + column];
+        return ((byte[]) GameDriver.get("GameMap", "tiles"))[row * GameDriver.num("GameMap", "columns") + column];
     }
 
     @Test

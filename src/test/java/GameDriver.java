@@ -236,16 +236,20 @@ public final class GameDriver {
         release(FIRE);
     }
 
+    /** The level's exit door. */
+    public static Object door() throws Exception {
+        return ((Object[]) get("GameMap", "actors"))[num("GameCanvas", "selectedIndex")];
+    }
+
     /** Waits until the chain has ended: the door open, or the try-again screen. */
     public static void waitForChain() throws Exception {
-        final Object door = ((Object[]) get("GameMap", "actors"))[num("GameCanvas", "selectedIndex")];
+        final Object door = door();
         waitUntil("the end of the chain", () -> state() != GAME || num(door, "animation") == 2);
     }
 
     /** Walks into the open door and waits for the level's end. */
     public static void enterDoor() throws Exception {
-        Object door = ((Object[]) get("GameMap", "actors"))[num("GameCanvas", "selectedIndex")];
-        walkTo(num(door, "posX") / 40);
+        walkTo(num(door(), "posX") / 40);
         press(UP);
         waitUntil("the level's end", () -> state() == WIN);
         release(UP);
