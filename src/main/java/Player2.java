@@ -301,11 +301,11 @@ public final class Player2 extends Sprite
 		{
 			fall = true;
 		}
-		else if (GameMap.tileKind(tile2) != 3 && GameMap.tileKind(tile) != 2)
+		else if (GameMap.tileKind(tile2) != 3 && GameMap.tileKind(tile2) != 2)
 		{
 			fall = true;
 		}
-		else if (GameMap.tileKind(tile3) != 3 && GameMap.tileKind(tile) != 2)
+		else if (GameMap.tileKind(tile3) != 3 && GameMap.tileKind(tile3) != 2)
 		{
 			fall = true;
 		}

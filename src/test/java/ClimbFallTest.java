@@ -23,6 +23,15 @@ public class ClimbFallTest {
         GameDriver.walkTo(13);
         climb(GameDriver.DOWN, 280);
 
+        // half over a ladder's top, with the floor under his middle, the player stands
+        Object player = GameDriver.player();
+        GameDriver.set(player, "posX", 13 * 40 - 24);
+        ((byte[]) GameDriver.get("GameMap", "tiles"))[7 * GameDriver.num("GameMap", "columns") + 13] = 2;
+        Thread.sleep(300);
+        assertEquals(GameDriver.GAME, GameDriver.state());
+        assertEquals(0, GameDriver.num(player, "state"));
+        assertEquals(280, GameDriver.num(player, "posY"));
+
         GameDriver.playLevel(8);
         GameDriver.walkTo(6); // the gap the bridger would close
         GameDriver.waitUntil("try again", () -> GameDriver.state() == GameDriver.TRY_AGAIN);

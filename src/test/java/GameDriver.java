@@ -71,6 +71,10 @@ public final class GameDriver {
         field(Class.forName(className, true, loader), field).set(null, value);
     }
 
+    public static void set(Object object, String field, Object value) throws Exception {
+        field(object.getClass(), field).set(object, value);
+    }
+
     public static int num(String className, String field) throws Exception {
         return ((Number) get(className, field)).intValue();
     }
