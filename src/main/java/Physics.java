@@ -14,8 +14,8 @@ public final class Physics {
      */
     public static final boolean update(Sprite actor) {
         boolean activity = false;
-        // sprite types 18 to 20 may start an attack
-        if (actor.set >= 18 && actor.set <= 20) {
+        // sprite types 18 to 20 may start an attack, unless dying
+        if (actor.set >= 18 && actor.set <= 20 && actor.kind != 100) {
             tryAttack(actor, GameCanvas.player);
         }
         switch (actor.kind) {
@@ -40,7 +40,7 @@ public final class Physics {
             break;
         // RANDOM LEAP: enemy leaps randomly towards the player.
         case 5:
-            leapRandomly(actor);
+            activity = leapRandomly(actor);
             break;
         // PURSUE ignoring hazards and closing in on the player.
         case 6:
@@ -284,7 +284,8 @@ public final class Physics {
             x = (short) (actor.posX);
         }
         // next vertical position, one step towards the player.
-        int dy = (actor.posY > GameCanvas.player.posY) ? (actor.posY - actor.speed) : (actor.posY + actor.speed);
+        int dy = (actor.posY > GameCanvas.player.posY) ? (actor.posY - actor.speed)
+                : (actor.posY < GameCanvas.player.posY) ? (actor.posY + actor.speed) : actor.posY;
         y = (short) dy;
         // update the facing when the horizontal direction changes.
         byte dir = actor.dirX;
@@ -316,9 +317,9 @@ public final class Physics {
      * RANDOM LEAP
      * Leaps by a random offset towards the player's center; any failure is ignored.
      */
-    private static void leapRandomly(Sprite actor) {
+    private static boolean leapRandomly(Sprite actor) {
+        boolean activity = false;
         try {
-            boolean activity;
             // derive the leap size from the distance to the player.
             if (Math.abs(GameCanvas.player.screenX - actor.posX) >= actor.range) {
                 actor.speed = (byte) (GameCanvas.player.screenX - actor.posX);
@@ -334,8 +335,8 @@ public final class Physics {
                 actor.speed >>= 1;
             }
             // random offsets below half the leap size, turned towards the player
-            int dx = ((Assets.random.nextInt() % (actor.speed >> 1)));
-            int dy = ((Assets.random.nextInt() % (actor.speed >> 1)));
+            int dx = ((Assets.random.nextInt() % Math.max(actor.speed >> 1, 1)));
+            int dy = ((Assets.random.nextInt() % Math.max(actor.speed >> 1, 1)));
             if (actor.posX < GameCanvas.player.screenX && dx < 0) {
                 dx *= -1;
             } else if (actor.posX > GameCanvas.player.screenX && dx > 0) {
@@ -362,6 +363,7 @@ public final class Physics {
             actor.speed = GameCanvas.player.speed;
         } catch (Exception e) {
         }
+        return activity;
     }
     
     /*
@@ -397,7 +399,7 @@ public final class Physics {
         if (chance == 0) {  // a zero chance never attacks
             return false;
         }
-        if (((Assets.random.nextInt() % 2)) < 30) {
+        if (Math.abs(Assets.random.nextInt() % 100) < chance) {
             attack = true;
         }
         if (attack) {

@@ -44,5 +44,18 @@ public class CrittersTest {
         assertEquals(280, seen[1]); // walks on its floor
         int startX = GameDriver.num(critter, "startX");
         assertTrue(Math.abs(seen[0] - startX) <= GameDriver.num(critter, "range") + 8);
+
+        // an attack chance of 1 in 100 seldom attacks
+        int attacks = 0;
+        for (int i = 0; i < 200; i++) {
+            attacks += (Boolean) GameDriver.call("Physics", "rollAttack", critter, (byte) 1) ? 1 : 0;
+        }
+        assertTrue(attacks < 100);
+        // a dying critter does not start an attack
+        GameDriver.set(critter, "kind", (byte) 100);
+        GameDriver.set(critter, "attackCooldown", (byte) 0);
+        GameDriver.set(critter, "variant", (byte) 100);
+        Thread.sleep(300);
+        assertEquals(100, GameDriver.num(critter, "kind"));
     }
 }
