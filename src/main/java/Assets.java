@@ -280,7 +280,7 @@ final class Assets {
         } while (skipped < offset);
 
         byte[] chunk = new byte[length];
-        source.read(chunk, 0, length);
+        new DataInputStream(source).readFully(chunk, 0, length);
         return chunk;
     }
 
@@ -542,8 +542,8 @@ final class Assets {
             result = data.readByte();
             data.close();
             input.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
 
         return result;
     }
@@ -578,8 +578,8 @@ final class Assets {
             hintsEnabled = data.readByte() == 1;
             data.close();
             input.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
 
         return -1;
     }
