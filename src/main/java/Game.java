@@ -88,12 +88,13 @@ public class Game extends MIDlet
         try
         {
             Assets.saveSettings();
-            destroyApp(false);
-            notifyDestroyed();
         }
         catch (Exception e)
         {
-            // Already terminating — nothing more to do.
+            // The settings are lost; the game quits all the same.
+            e.printStackTrace();
         }
+        destroyApp(false);
+        notifyDestroyed();
     }
 }
