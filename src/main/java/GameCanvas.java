@@ -797,9 +797,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case LEFT:
                 case KEY_NUM4:
-                    selectedTile++;
-                    if (selectedTile >= pageCount) {
-                        selectedTile = 0;
+                    selectedTile--;
+                    if (selectedTile < 0) {
+                        selectedTile = (byte) (pageCount - 1);
                     }
                     redrawn = false;
                     break;
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             DmeEvent event = (DmeEvent) entities.elementAt(i);
             if (event.motion == 23) {
-                entities.removeElement(event);
+                entities.removeElementAt(i--);
             }
         }
 
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     advanceEntity(event);
                 } catch (Exception ex) {
-                    entities.removeElementAt(i);
+                    entities.removeElementAt(i--);
                 }
             }
         }
@@ -2560,6 +2560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     state = stateTimeUp;
                     Assets.stopSound();
                     Assets.playSound(1);
+                    return;
                 }
                 if (blockedCount > 0) {
                     state = stateTimeUp;

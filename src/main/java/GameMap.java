@@ -426,7 +426,7 @@ public final class GameMap {
 // Draw map objects near the view, in reverse list order
         for (int i = GameCanvas.entities.size() - 1; i >= 0; i--) {
             DmeEvent obj = (DmeEvent) GameCanvas.entities.elementAt(i);
-            short objIndex = itemIndex(obj.x, obj.y);
+            short objIndex = tileIndex(obj.x, obj.y);
             short objX = cellX(objIndex);
             short objY = cellY(objIndex);
             if (objX >= GameCanvas.viewX - 80 && objX <= GameCanvas.viewRight + 80
