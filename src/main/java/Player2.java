@@ -16,16 +16,16 @@ public final class Player2 extends Sprite
 	/** Frames a queued action waits before becoming pendingAction. */
 	public static int queueLimit = 20;
 	/** Fall steps after which landing kills the player. */
-	public static byte maxJumps = 8;
+	public static byte maxFallSteps = 8;
 	/** Fall step counter. */
-	public static byte jumpsDone = 0;
+	public static byte fallStepsDone = 0;
 	/** Per-step drop multipliers while falling (state 4). */
-	public static byte[] riseSteps =
+	public static byte[] fallSteps =
 	{
 		1, 1, 2, 2, 2, (byte) 3
 	};
 	/** Per-step lift multipliers while jumping (state 3). */
-	public static byte[] fallSteps =
+	public static byte[] riseSteps =
 	{
 		1, 1, 1, 1, 1, (byte) 2
 	};
@@ -78,7 +78,6 @@ public final class Player2 extends Sprite
 	public final boolean isLandable()
 
 	{
-		int x = 0;
 		int originalX = posX;
 		int originalY = posY;
 		short originalWidth = width;
@@ -283,14 +282,9 @@ public final class Player2 extends Sprite
 		return hit;
 	}
 
-	public final boolean isAirborne()
+	public final boolean isOnGround()
 
 	{
-		int x = 0;
-		int y = 0;
-		int x2 = 0;
-		int y2 = 0;
-		int x3 = 0;
 		//check the block beneath either side and the middle of the player
 
 		byte tile = GameMap.tiles[GameMap.cellAt(posX + width - 8 - 1, posY)];
@@ -318,7 +312,6 @@ public final class Player2 extends Sprite
 	public final boolean isOnLadder()
 	{
 		//check the block beneath the middle of the player
-		int x = 0;
 		byte tile = GameMap.tiles[GameMap.cellAt(posX + (width >> 1), posY)];
 		if (GameMap.tileKind(tile) == 2)
 		{
@@ -331,7 +324,7 @@ public final class Player2 extends Sprite
 
 	{
 		//if nothing holds the player up, switch to falling
-		if (!isAirborne())
+		if (!isOnGround())
 		{
 			lastFacing = facing;
 			frameCount = 0;
@@ -364,14 +357,14 @@ public final class Player2 extends Sprite
 				break;
 			case 3 :
 				//jump
-				frameCount = (byte) (riseSteps.length + 1);
+				frameCount = (byte) (fallSteps.length + 1);
 				jumpRemaining = jumpLength;
 				state = 3;
 				pose = 0;
 				break;
 			case 4 :
 				//fall
-				jumpsDone = 0;
+				fallStepsDone = 0;
 				state = 4;
 				jumpRemaining = jumpLength;
 				pose = 0;
@@ -714,7 +707,7 @@ public final class Player2 extends Sprite
 					//jump
 					if (timer > 0)
 					{
-						if (frameCount >= fallSteps.length)
+						if (frameCount >= riseSteps.length)
 						{
 							if (lastFacing == 1)
 								setAnimation(this, (byte) 6, true, (byte) -1);
@@ -730,11 +723,11 @@ public final class Player2 extends Sprite
 							setAnimation(this, (byte) 3, false, (byte) -1);
 
 							if (facing == 0)
-								moveTo(posX, posY - (fallSteps[frameCount] * 8));
+								moveTo(posX, posY - (riseSteps[frameCount] * 8));
 							else if (facing == 1)
-								moveTo(posX + 8, posY - (fallSteps[frameCount] * 8));
+								moveTo(posX + 8, posY - (riseSteps[frameCount] * 8));
 							else if (facing == -1)
-								moveTo(posX - 8, posY - (fallSteps[frameCount] * 8));
+								moveTo(posX - 8, posY - (riseSteps[frameCount] * 8));
 
 							timer -= 8;
 						}
@@ -750,10 +743,9 @@ public final class Player2 extends Sprite
 					break;
 				case 4 :
 					//fall
-					int x = 0;
-					byte numFrames = frameCount < riseSteps.length ? riseSteps[frameCount] : (byte) 5;
+					byte numFrames = frameCount < fallSteps.length ? fallSteps[frameCount] : (byte) 5;
 					short tile = GameMap.cellAt(posX + (width >> 1), posY);
-					if (isAirborne() && Math.abs(GameMap.cellY(tile) - posY) == 0)
+					if (isOnGround() && Math.abs(GameMap.cellY(tile) - posY) == 0)
 					{
 						// Landed
 						if (lastFacing == 1)
@@ -764,7 +756,7 @@ public final class Player2 extends Sprite
 						jumpRemaining--;
 						if (jumpRemaining <= 0)
 						{
-							if (jumpsDone >= maxJumps)
+							if (fallStepsDone >= maxFallSteps)
 							{
 								setState((byte) 5);
 								return;
@@ -783,9 +775,9 @@ public final class Player2 extends Sprite
 						else if (facing == -1)
 							moveTo(posX - 8, posY + (8 * numFrames));
 					}
-					if (frameCount <= riseSteps.length + 1)
+					if (frameCount <= fallSteps.length + 1)
 						frameCount++;
-					jumpsDone++;
+					fallStepsDone++;
 					break;
 				case 6 :
 					//on the ladder
@@ -925,7 +917,7 @@ public final class Player2 extends Sprite
 			{
 				GameCanvas.pickUpTile();
 			}
-			else if (isAirborne())
+			else if (isOnGround())
 			{
 				if (!isOnLadder())
 					GameCanvas.dropTile();
