@@ -158,9 +158,7 @@ public final class Physics {
      * STAND: only advances the animation.
      */
     private static boolean stand(Sprite actor) {
-        int action = 0;
-        boolean activity = Sprite.advanceFrame(actor);
-        return activity;
+        return Sprite.advanceFrame(actor);
     }
     
     /*
@@ -273,7 +271,6 @@ public final class Physics {
      */
     private static boolean approachPlayer(Sprite actor) {
         boolean activity;
-        int action = 0;
         short x, y;
         // next horizontal position, one step towards the player.
         if (actor.posX > GameCanvas.player.posX) {
@@ -371,10 +368,9 @@ public final class Physics {
      * the cooldown down.
      */
     private static void tryAttack(Sprite actor, Sprite target) {
-        boolean attack = false;
         if (actor.actionLock == 0) {
             if (actor.attackCooldown == 0) {
-                if ((attack = rollAttack(actor, actor.variant))) {
+                if (rollAttack(actor, actor.variant)) {
                     // lock the action to the attack animation
                     actor.actionLock = 1;
                     Sprite.setAnimation(actor, ((actor.facing == 1) ?
@@ -503,19 +499,19 @@ public final class Physics {
     /*
      * Places a new enemy in the first empty or inactive slot. Returns false when the pool is full.
      */
-    public static final boolean spawn(byte act, byte type, byte tsk, int x, int y, byte direction,
+    public static final boolean spawn(byte set, byte type, byte image, int x, int y, byte task,
              short width, short height, byte ability, byte speed) {
         boolean activeDuty = false;
         for (int i = 0; i < projectiles.length; i++) {
             if (!activeDuty) {
                 if (projectiles[i] == null) {
                     // create a new enemy in the empty slot.
-                    projectiles[i] = new Sprite(act, tsk, x, y, direction, (short) 0, (byte) 1, 
+                    projectiles[i] = new Sprite(set, image, x, y, task, (short) 0, (byte) 1, 
                             width, (short) 0, height, speed);
                     activeDuty = true;
                 } else if (!projectiles[i].active) {
                     // reuse the inactive enemy.
-                    projectiles[i].init(act, tsk, x, y, direction, (short) 0, (byte) 1, width, 
+                    projectiles[i].init(set, image, x, y, task, (short) 0, (byte) 1, width, 
                             (short) 0, height, speed);
                     activeDuty = true;
                 }
