@@ -40,14 +40,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {0x000000, 0xA60000, 0x000000, 0xA60000, 0x000000, 0xA60000}
     };
 
-    public static byte selectedIndex = 0;
+    public static byte doorIndex = 0;
     public static int mapWidth = 8;
 
     public static int mapHeight = 6;
 
     public static boolean levelComplete = false;
 
-    public static int pendingCount = 0;
+    public static int lastToppledType = 0;
     public static int cursorX = 0;
     public static int cursorY = 4;
     public static byte heldTileType = 0;
@@ -240,7 +240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte stateDialog = 3;
     public static byte stateOverlay = 4;
     public static byte stateMessage = 6;
-    public static byte stateTimeUp = 8;
+    public static byte stateTryAgain = 8;
     public static byte stateGameOver = 9;
     public static byte stateHintPick = 10;
     public static byte stateWinAnim = 11;
@@ -323,13 +323,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Player2 player;
 
     public static Sprite companion;
-    private boolean inTextInput = false;
+    private boolean messageBoxOpen = false;
     String inputText;
 
     private static ProgressBar progressBar = null;
     private static boolean needsRestart = false;
     public static boolean awaitingConfirm = false;
-    public static boolean restarting = false;
+    public static boolean inTutorial = false;
     public static byte previousLevel = 1;
 
     public static short lastHintPos = -1;
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Assets.stopSound();
         Assets.selectLevelMusic();
         Assets.playSound(Assets.levelMusic);
-        restarting = true;
+        inTutorial = true;
     }
 
     public final void resetProgress() {
@@ -457,13 +457,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void returnToMenu(boolean v) {
 
-        inTextInput = false;
+        messageBoxOpen = false;
         if (v) {
             Assets.stopSound();
             Assets.playSound(7);
         }
-        if (restarting) {
-            restarting = false;
+        if (inTutorial) {
+            inTutorial = false;
 
             state = stateMenu;
 
@@ -485,7 +485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Player2.queueTimer = 0;
 
         keyWasReleased = false;
-        if (state == stateDialog || state == stateTimeUp || state == stateOverlay || state == stateGameOver) {
+        if (state == stateDialog || state == stateTryAgain || state == stateOverlay || state == stateGameOver) {
             return;
         }
 
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case KEY_NUM5:
                     case -5:
 
-                        if (!inTextInput) {
+                        if (!messageBoxOpen) {
                             player.pushBlock();
                         }
                         player.pendingAction = 10;
@@ -550,7 +550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case KEY_NUM2: {
                         player.pendingAction = 2;
 
-                        Sprite target = GameMap.actors[selectedIndex];
+                        Sprite target = GameMap.actors[doorIndex];
 
                         if (target.active && target.visible
                                 && isInsideRect(player, target.posX - 10, target.posY - target.height - 20, target.posX + target.width + 10, target.posY + 20)
@@ -578,10 +578,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case DOWN:
                     case KEY_NUM8:
 
-                        if (inTextInput) {
+                        if (messageBoxOpen) {
 
                             if (inputCursor == inputEnd || inputEnd == inputText.length()) {
-                                inTextInput = false;
+                                messageBoxOpen = false;
                             } else {
                                 inputCursor = inputEnd;
                             }
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     case KEY_NUM0:
 
-                        if (!inTextInput) {
+                        if (!messageBoxOpen) {
                             if (cursorMode == 0) {
 
                                 cursorMode = 1;
@@ -1088,10 +1088,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                 } else if (state == stateOverlay
                         || state == stateDialog
-                        || state == stateTimeUp
+                        || state == stateTryAgain
                         || state == stateGameOver) {
 
-                    if (state == stateTimeUp) {
+                    if (state == stateTryAgain) {
                         g.setColor(colorShadow);
                         g.drawString(Assets.getString((short) 30), (canvasWidth >> 1) + 1, (canvasHeight >> 1) - 30 + 1, 17);
                         g.setColor(colorWhite);
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(Assets.arrowsImage, canvasWidth - 16, canvasHeight - 30, 20);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
 
-                if (inTextInput) {
+                if (messageBoxOpen) {
                     inputEnd = drawMessageBox(g, inputCursor, 0, inputLines);
                 }
 
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (GameMap.itemAt(cursorX, cursorY) != 0
                 && Assets.hintsEnabled
-                && !restarting
+                && !inTutorial
                 && player.state == 0) {
 
             int hintY = hintTopY;
@@ -1393,11 +1393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setFont(plainFont);
             graphics.drawString(Assets.getString((short) (byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1)), hintX + (hintWidth >> 1) - (plainFont.stringWidth(Assets.getString((short) (byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1))) >> 1), hintY + (hintHeight >> 1) - (plainFont.getHeight() >> 1) + 5, 20);
         } else if (GameMap.itemAt(cursorX, cursorY) != 0
-                && restarting && !inTextInput
+                && inTutorial && !messageBoxOpen
                 && lastHintPos != GameMap.cellAt(player.posX, player.posY)
                 && player.state == 0) {
             setMessage(Assets.getString((short) ((byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1))) + Assets.getString((short) ((byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1 + totalItems))));
-            inTextInput = true;
+            messageBoxOpen = true;
             lastHintPos = GameMap.cellAt(player.posX, player.posY);
         }
     }
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (state == stateGame) {
                     updateEntities();
 
-                    if (!inTextInput) {
+                    if (!messageBoxOpen) {
 
                         if (player.finished) {
                             player.checkStuck();
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 boolean hit = Physics.update(actor);
 
                                 if (hit && actor.set == 12 && actor.animation == 1) {
-                                    Sprite.setAnimation(GameMap.actors[selectedIndex], (byte) 2, true, (byte) -1);
+                                    Sprite.setAnimation(GameMap.actors[doorIndex], (byte) 2, true, (byte) -1);
                                     flashing = true;
                                 }
 
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         && !actor.triggered && collides(player, actor)) {
 
                                     setMessage(Assets.getString((short) actor.variant));
-                                    inTextInput = true;
+                                    messageBoxOpen = true;
 
                                     actor.triggered = true;
                                 }
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (state == stateDialog) {
                     if (redrawn && !animating) {
-                        if (restarting) {
+                        if (inTutorial) {
                             returnToMenu(true);
                         } else {
                             advanceLevel();
@@ -2100,9 +2100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             firstRun = true;
                         }
                     }
-                } else if (state == stateTimeUp) {
+                } else if (state == stateTryAgain) {
                     if (redrawn) {
-                        if (restarting) {
+                        if (inTutorial) {
                             returnToMenu(true);
                         } else {
                             sleep(3000);
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entities = new Vector();
 
         levelComplete = false;
-        pendingCount = 0;
+        lastToppledType = 0;
         hasActors = false;
         hasSpawned = false;
     }
@@ -2550,34 +2550,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (countNonZero(GameMap.items) - countByte(GameMap.items, (byte) 2) > 0) {
                 if (movingCount == 0) {
-                    state = stateTimeUp;
+                    state = stateTryAgain;
                     Assets.stopSound();
                     Assets.playSound(1);
                     return;
                 }
             } else if (movingCount == 0) {
                 if (heldTileType > 0) {
-                    state = stateTimeUp;
+                    state = stateTryAgain;
                     Assets.stopSound();
                     Assets.playSound(1);
                     return;
                 }
                 if (blockedCount > 0) {
-                    state = stateTimeUp;
+                    state = stateTryAgain;
                     Assets.stopSound();
                     Assets.playSound(1);
 
                     return;
                 }
 
-                if (pendingCount == 10) {
+                if (lastToppledType == 10) {
                     levelComplete = true;
 
-                    Sprite.setAnimation(GameMap.actors[selectedIndex], (byte) 1, true, (byte) 1);
+                    Sprite.setAnimation(GameMap.actors[doorIndex], (byte) 1, true, (byte) 1);
                     Assets.stopSound();
                     Assets.playSound(2);
                 } else {
-                    state = stateTimeUp;
+                    state = stateTryAgain;
                     Assets.stopSound();
                     Assets.playSound(1);
                 }
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (event.motion == 3
                 || event.motion == 29) {
-            pendingCount = event.type;
+            lastToppledType = event.type;
         }
 
         DmeEvent ahead = findEntity(event.x + event.direction, event.y);

@@ -302,7 +302,7 @@ public final class GameMap {
                             xPos, yPos, (byte)0, (short)0, param2, (short)0,
                             (short)0, (short)0, (byte)0);
                     Sprite.setAnimation(actors[slot], (byte)0, true, (byte)-1);
-                    GameCanvas.selectedIndex = slot;
+                    GameCanvas.doorIndex = slot;
                 } else if (tileCode == 13) {
                     byte param2 = in.readByte();
                     byte slot = addSprite((byte)4, tileCode, (byte)1,

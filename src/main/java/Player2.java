@@ -886,7 +886,7 @@ public final class Player2 extends Sprite
 		setState((byte) 0);
 		setPosition(startX, startY);
 		pendingAction = 10;
-		GameCanvas.state = GameCanvas.stateTimeUp;
+		GameCanvas.state = GameCanvas.stateTryAgain;
 		Assets.stopSound();
 		Assets.playSound(1);
 	}

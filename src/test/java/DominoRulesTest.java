@@ -27,7 +27,7 @@ public class DominoRulesTest {
 
     static void assertSolved() throws Exception {
         assertEquals(GameDriver.GAME, GameDriver.state());
-        assertEquals(10, GameDriver.num("GameCanvas", "pendingCount"));
+        assertEquals(10, GameDriver.num("GameCanvas", "lastToppledType"));
     }
 
     /** The fallen dominoes, each as {x, y, type, motion, direction}. */
@@ -82,7 +82,7 @@ public class DominoRulesTest {
         push(3, 2); // the trigger itself, into the chain
         assertEquals(GameDriver.TRY_AGAIN, GameDriver.state());
         assertEquals(2, GameDriver.item(7, 7));
-        assertEquals(1, GameDriver.num("GameCanvas", "pendingCount"));
+        assertEquals(1, GameDriver.num("GameCanvas", "lastToppledType"));
     }
 
     @Test

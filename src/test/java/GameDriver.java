@@ -127,7 +127,7 @@ public final class GameDriver {
     }
 
     public static boolean message() throws Exception {
-        return (Boolean) get(canvas(), "inTextInput");
+        return (Boolean) get(canvas(), "messageBoxOpen");
     }
 
     public static String text(int number) throws Exception {
@@ -242,7 +242,7 @@ public final class GameDriver {
 
     /** The level's exit door. */
     public static Object door() throws Exception {
-        return ((Object[]) get("GameMap", "actors"))[num("GameCanvas", "selectedIndex")];
+        return ((Object[]) get("GameMap", "actors"))[num("GameCanvas", "doorIndex")];
     }
 
     /** Waits until the chain has ended: the door open, or the try-again screen. */

@@ -18,7 +18,7 @@ public class PlayLevelTest {
         GameDriver.pushRightFrom(2);
         GameDriver.waitForChain();
         assertEquals(GameDriver.GAME, GameDriver.state());
-        assertEquals(10, GameDriver.num("GameCanvas", "pendingCount"));
+        assertEquals(10, GameDriver.num("GameCanvas", "lastToppledType"));
         GameDriver.enterDoor();
         GameDriver.waitUntil("the level select", () -> GameDriver.state() == GameDriver.MENU);
         assertEquals(3, GameDriver.menuState());
