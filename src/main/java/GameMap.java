@@ -224,7 +224,7 @@ public final class GameMap {
         try {
             Assets.setImageSet(level);
 
-            byte[] data = Assets.readPack("/d.pak", (int)level);
+            byte[] data = Assets.readPack("/d.pak", level);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             floorMapSize = in.readShort();
             pixelWidth = (short)(in.readShort() * 2);
@@ -257,10 +257,10 @@ public final class GameMap {
 
 // Sprite counts per pool
             byte spriteCount = in.readByte();   // total sprites
-            byte cat3 = in.readByte();           // pool 1 size
-            byte cat2 = in.readByte();           // pool 2 size
-            byte cat1 = in.readByte();           // pool 3 size (plus 3)
-            byte cat4 = in.readByte();           // pool 4 size
+            byte obstacleSlots = in.readByte();  // pool 1 size
+            byte slots2 = in.readByte();         // pool 2 size
+            byte slots3 = in.readByte();         // pool 3 size (plus 3)
+            byte actorSlots = in.readByte();     // pool 4 size
 
 // Reset sprite pools
             obstacleCount = 0;
@@ -269,10 +269,10 @@ public final class GameMap {
             actorCount = 0;
 
 // Allocate pool arrays (+3 extra entries in pool 3, 4 entries in pool 5)
-            actors = new Sprite[cat4];
-            obstacles = new Sprite[cat3];
-            sprites2 = new Sprite[cat2];
-            sprites3 = new Sprite[cat1 + 3];
+            actors = new Sprite[actorSlots];
+            obstacles = new Sprite[obstacleSlots];
+            sprites2 = new Sprite[slots2];
+            sprites3 = new Sprite[slots3 + 3];
             sprites5 = new Sprite[4];
 
 // Place sprites
@@ -284,29 +284,29 @@ public final class GameMap {
                     GameCanvas.player.setPosition(xPos, yPos);
                     scrollOffset = (short)(-xPos);
                 } else if (tileCode >= 18 && tileCode <= 20) {
-                    byte moveSpeed = in.readByte();
-                    short param1 = (short)(40 * in.readByte());
-                    byte param2 = in.readByte();
-                    byte param6 = in.readByte();
+                    byte task = in.readByte();
+                    short range = (short)(40 * in.readByte());
+                    byte chance = in.readByte();
+                    byte speed = in.readByte();
                     in.readByte();
                     short param5 = in.readShort();
                     short param3 = in.readShort();
                     short param4 = in.readShort();
                     byte slot = addSprite((byte)1, tileCode,
                             Assets.loadImageByCode(tileCode, level),
-                            xPos, yPos, moveSpeed, param1, param2, param3, param4, param5, param6);
+                            xPos, yPos, task, range, chance, param3, param4, param5, speed);
                     Sprite.setAnimation(obstacles[slot], (byte)2, true, (byte)-1);
                 } else if (tileCode == 12) {
-                    byte param2 = in.readByte();
+                    byte variant = in.readByte();
                     byte slot = addSprite((byte)4, tileCode, (byte)1,
-                            xPos, yPos, (byte)0, (short)0, param2, (short)0,
+                            xPos, yPos, (byte)0, (short)0, variant, (short)0,
                             (short)0, (short)0, (byte)0);
                     Sprite.setAnimation(actors[slot], (byte)0, true, (byte)-1);
                     GameCanvas.doorIndex = slot;
                 } else if (tileCode == 13) {
-                    byte param2 = in.readByte();
+                    byte variant = in.readByte();
                     byte slot = addSprite((byte)4, tileCode, (byte)1,
-                            xPos, yPos, (byte)0, (short)0, param2, (short)0,
+                            xPos, yPos, (byte)0, (short)0, variant, (short)0,
                             (short)0, (short)0, (byte)0);
                     Sprite.setAnimation(actors[slot], (byte)0, true, (byte)-1);
                 }
@@ -560,7 +560,7 @@ public final class GameMap {
 
 // ===== Place a sprite in pool spriteType, reusing an inactive slot if possible; returns slot or -1 =====
 
-    public static final byte addSprite(byte spriteType, byte tileCode, byte frameData, int xPos, int yPos, byte moveSpeed, short param1, byte param2, short param3, short param4, short param5, byte param6) {
+    public static final byte addSprite(byte spriteType, byte tileCode, byte image, int xPos, int yPos, byte task, short range, byte variant, short param3, short param4, short param5, byte speed) {
         short slot = 0;
         boolean placed = false;
         short count = 0;
@@ -585,7 +585,7 @@ public final class GameMap {
         if (pool != null) {
             while (slot < count && !placed) {
                 if (!pool[slot].active) {
-                    pool[slot].init(tileCode, frameData, xPos, yPos, moveSpeed, param1, param2, param3, param4, param5, param6);
+                    pool[slot].init(tileCode, image, xPos, yPos, task, range, variant, param3, param4, param5, speed);
                     placed = true;
                 }
                 if (!placed) {
@@ -597,7 +597,7 @@ public final class GameMap {
                 short next = count;
                 count++;
                 slot = next;
-                pool[slot] = new Sprite(tileCode, frameData, xPos, yPos, moveSpeed, param1, param2, param3, param4, param5, param6);
+                pool[slot] = new Sprite(tileCode, image, xPos, yPos, task, range, variant, param3, param4, param5, speed);
                 placed = true;
             }
         }
