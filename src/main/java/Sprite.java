@@ -85,28 +85,28 @@ public class Sprite
 	public byte ammo;
 	public byte hits;
 
-	public Sprite(byte animIndex, byte imgIndex, int x, int y, byte category, short w, byte frame, short h, short gridW, short gridH, byte pumpFrames)
+	public Sprite(byte animIndex, byte imgIndex, int x, int y, byte task, short range, byte variant, short hitHeight, short gridW, short gridH, byte speedSteps)
 	{
-		init(animIndex, imgIndex, x, y, category, w, frame, h, gridW, gridH, pumpFrames);
+		init(animIndex, imgIndex, x, y, task, range, variant, hitHeight, gridW, gridH, speedSteps);
 	}
 
 	public final void init(byte animIndex, byte imgIndex, int x, int y,
-							byte category, short w, byte frame, short h, short gridW, short gridH,
-							byte pumpFrames)
+							byte task, short range, byte variant, short hitHeight, short gridW, short gridH,
+							byte speedSteps)
 	{
 		image = Assets.images[imgIndex];
 		set = animIndex;
 		posX = x;
 		startX = x;
-		kind = category;
+		kind = task;
 		posY = y;
 		startY = y;
-		range = w;
-		variant = frame;
-		hitHeight = h;
+		this.range = range;
+		this.variant = variant;
+		this.hitHeight = hitHeight;
 		visible = false;
 		loops = 0;
-		speed = (byte) (pumpFrames * 64 / 16);
+		speed = (byte) (speedSteps * 64 / 16);
 		moved = false;
 		facing = 1;
 		lastFacing = 1;
