@@ -455,10 +455,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void returnToMenu(boolean v) {
+    public final void returnToMenu(boolean playMenuMusic) {
 
         messageBoxOpen = false;
-        if (v) {
+        if (playMenuMusic) {
             Assets.stopSound();
             Assets.playSound(7);
         }
@@ -1723,10 +1723,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void sleep(int ly) {
+    public static final void sleep(int millis) {
 
         try {
-            Thread.sleep(ly);
+            Thread.sleep(millis);
         } catch (Exception err) {
         }
     }
@@ -3013,20 +3013,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static final void drawShadedPath(Graphics g, int x1, int y1, int s, int path, int interpolation, int stringId) {
+    public static final void drawShadedPath(Graphics g, int x1, int y1, int s, int motion, int direction, int frame) {
 
         if (s == 0) {
             return;
         }
 
-        int[] points = (int[]) trajectories[path].elementAt(stringId);
+        int[] points = (int[]) trajectories[motion].elementAt(frame);
         int baseX = x1 * 1000;
         int baseY = y1 * 1000;
 
-        int startX = points[0] * interpolation * 1000;
+        int startX = points[0] * direction * 1000;
         int startY = points[1] * 1000;
 
-        int extentX = points[2] * interpolation * pathLength;
+        int extentX = points[2] * direction * pathLength;
         int extentY = points[3] * pathLength;
 
         int doneX = 0;
@@ -3063,20 +3063,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawPath(Graphics g, int x1, int y1, int s, int path, int interpolation, int stringId) {
+    public static final void drawPath(Graphics g, int x1, int y1, int s, int motion, int direction, int frame) {
 
         if (s == 0) {
             return;
         }
 
-        int[] points = (int[]) trajectories[path].elementAt(stringId);
+        int[] points = (int[]) trajectories[motion].elementAt(frame);
         int baseX = x1 * 1000;
         int baseY = y1 * 1000;
 
-        int startX = points[0] * interpolation * 1000;
+        int startX = points[0] * direction * 1000;
         int startY = points[1] * 1000;
 
-        int extentX = points[2] * interpolation * pathLength;
+        int extentX = points[2] * direction * pathLength;
         int extentY = points[3] * pathLength;
 
         int doneX = 0;
@@ -3143,11 +3143,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return side;
     }
 
-    public final int countByte(byte[] script, byte line) {
+    public final int countByte(byte[] values, byte value) {
         int count = 0;
 
-        for (int i = 0; i < script.length; i++) {
-            if (script[i] == line) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
                 count++;
             }
         }
@@ -3155,9 +3155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return count;
     }
 
-    public final int countNonZero(byte[] script) {
-        if (script.length > 0) {
-            return script.length - countByte(script, (byte) 0);
+    public final int countNonZero(byte[] values) {
+        if (values.length > 0) {
+            return values.length - countByte(values, (byte) 0);
         }
 
         return 0;
