@@ -367,8 +367,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boardHeight = (short) (canvasHeight - 20 - 2 * Math.max(canvasHeight / 10, titleHeight));
         maxCharWidth = 0;
         for (int i = 36; i < 45; i++) {
-            if (plainFont.stringWidth(Assets.getString((short) (byte) i)) > maxCharWidth) {
-                maxCharWidth = plainFont.stringWidth(Assets.getString((short) (byte) i));
+            if (plainFont.stringWidth(Assets.getString((short) i)) > maxCharWidth) {
+                maxCharWidth = plainFont.stringWidth(Assets.getString((short) i));
             }
         }
         cellWidth = maxCharWidth + 4;
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cols = boardWidth / cellWidth;
         rows = (boardHeight + 20) / cellHeight;
         itemsPerPage = (cols * rows) - 3;
-        pageCount = totalItems / itemsPerPage + (10 % itemsPerPage > 0 ? 1 : 0);
+        pageCount = totalItems / itemsPerPage + (totalItems % itemsPerPage > 0 ? 1 : 0);
         cellWidth = boardWidth / cols;
         cellHeight = (boardHeight + 20) / rows;
         hintWidth = maxCharWidth + 8 + 4;
@@ -863,8 +863,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (keyCode == -7
-                    || keyCode == 53
-                    || keyCode == 8) {
+                    || keyCode == KEY_NUM5
+                    || keyCode == FIRE) {
                 GameCanvas.sleep(200);
                 Assets.soundEnabled = true;
 
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int item = firstItem; item < lastItem; item++) {
                         drawShadedPath(g, itemX - (lineWidth >> 1), itemY - 4 - plainFont.getHeight(), item + 1, 0, 1, 0);
                         g.setColor(colorTextBright);
-                        g.drawString(Assets.getString((short) (byte) (36 + item)), itemX - (plainFont.stringWidth(Assets.getString((short) (byte) (36 + item))) >> 1), itemY - 2 - plainFont.getHeight(), 20);
+                        g.drawString(Assets.getString((short) (36 + item)), itemX - (plainFont.stringWidth(Assets.getString((short) (36 + item))) >> 1), itemY - 2 - plainFont.getHeight(), 20);
                         column++;
                         if (column > cols) {
                             itemX = rowStartX;
@@ -1391,12 +1391,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(hintImage, hintX, hintY, 20);
             graphics.setColor(colorTextBright);
             graphics.setFont(plainFont);
-            graphics.drawString(Assets.getString((short) (byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1)), hintX + (hintWidth >> 1) - (plainFont.stringWidth(Assets.getString((short) (byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1))) >> 1), hintY + (hintHeight >> 1) - (plainFont.getHeight() >> 1) + 5, 20);
+            graphics.drawString(Assets.getString((short) (36 + GameMap.itemAt(cursorX, cursorY) - 1)), hintX + (hintWidth >> 1) - (plainFont.stringWidth(Assets.getString((short) (36 + GameMap.itemAt(cursorX, cursorY) - 1))) >> 1), hintY + (hintHeight >> 1) - (plainFont.getHeight() >> 1) + 5, 20);
         } else if (GameMap.itemAt(cursorX, cursorY) != 0
                 && inTutorial && !messageBoxOpen
                 && lastHintPos != GameMap.cellAt(player.posX, player.posY)
                 && player.state == 0) {
-            setMessage(Assets.getString((short) ((byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1))) + Assets.getString((short) ((byte) (36 + GameMap.itemAt(cursorX, cursorY) - 1 + totalItems))));
+            setMessage(Assets.getString((short) (36 + GameMap.itemAt(cursorX, cursorY) - 1)) + Assets.getString((short) (36 + GameMap.itemAt(cursorX, cursorY) - 1 + totalItems)));
             messageBoxOpen = true;
             lastHintPos = GameMap.cellAt(player.posX, player.posY);
         }
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(colorWhite);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
-        return drawWrappedText(graphics, inputText, curr, maxLines, viewWidth - 20, textX + 3, yOffset + textYOffset + 0 + 3 + boxTop, Graphics.LEFT);
+        return drawWrappedText(graphics, inputText, curr, maxLines, viewWidth - 20, textX + 3, yOffset + textYOffset + 3 + boxTop, Graphics.LEFT);
     }
 
     private int drawWrappedText(Graphics g, String text, int begin, int lines, int textWidth, int x, int y, int anchor) {
@@ -1709,9 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void hideNotify() {
         if (state != stateSplash) {
 
-            if (state != stateSplash) {
-                Assets.stopSound();
-            }
+            Assets.stopSound();
 
             Assets.soundEnabled = false;
             if (!(state == stateWinAnim
@@ -1760,11 +1758,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (cursorPosX < 0) {
-            cursorPosX = 0 + cursorStep / 2;
+            cursorPosX = cursorStep / 2;
         }
 
         if (cursorPosY < 0) {
-            cursorPosY = 0 + cursorStep / 2;
+            cursorPosY = cursorStep / 2;
         }
 
         if (cursorPosX > GameMap.pixelWidth - cursorStep / 2) {
@@ -2624,8 +2622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 2:
                 tile = GameMap.tileAt(event.x + event.direction, event.y);
-                if (GameMap.tileKind((int) tile) == 3
-                        || GameMap.tileKind((int) tile) == 2) {
+                if (GameMap.tileKind(tile) == 3
+                        || GameMap.tileKind(tile) == 2) {
                     event.motion = 7;
                 } else if (event.type == 6) {
                     event.motion = 25;
@@ -2741,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         byte targetTile = GameMap.tiles[GameMap.tileIndex(event.x + event.direction, event.y)];
                         if (event.x + event.direction < GameMap.columns
                                 && event.x + event.direction >= 0
-                                && GameMap.tileKind((int) GameMap.tiles[GameMap.tileIndex(event.x + event.direction, event.y)]) != 0) {
+                                && GameMap.tileKind(GameMap.tiles[GameMap.tileIndex(event.x + event.direction, event.y)]) != 0) {
                             if (targetTile == 26) {
                                 GameMap.tiles[GameMap.tileIndex(event.x + event.direction, event.y)] = 11;
                             } else if (targetTile == 28) {
@@ -2789,8 +2787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
             case 9:
                 tile = GameMap.tileAt(event.x, event.y);
-                if (GameMap.tileKind((int) tile) != 3
-                        && GameMap.tileKind((int) tile) != 2) {
+                if (GameMap.tileKind(tile) != 3
+                        && GameMap.tileKind(tile) != 2) {
                     event.motion = 3;
                     if (GameMap.itemAt(event.x, event.y) == 3) {
                         event.type = 3;
@@ -2834,8 +2832,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 27:
                 event.motion = 29;
                 tile = GameMap.tileAt(event.x, event.y - 1);
-                if (GameMap.tileKind((int) tile) != 3
-                        && GameMap.tileKind((int) tile) != 2) {
+                if (GameMap.tileKind(tile) != 3
+                        && GameMap.tileKind(tile) != 2) {
                     break;
                 }
                 event.y--;
@@ -2865,8 +2863,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 30:
                 event.motion = 31;
                 tile = GameMap.tileAt(event.x + event.direction, event.y - 1);
-                if (GameMap.tileKind((int) tile) != 3
-                        && GameMap.tileKind((int) tile) != 2) {
+                if (GameMap.tileKind(tile) != 3
+                        && GameMap.tileKind(tile) != 2) {
                     break;
                 }
                 event.x += event.direction;
@@ -2876,8 +2874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 31:
                 tile = GameMap.tileAt(event.x, event.y - 1);
-                if (GameMap.tileKind((int) tile) != 3
-                        && GameMap.tileKind((int) tile) != 2) {
+                if (GameMap.tileKind(tile) != 3
+                        && GameMap.tileKind(tile) != 2) {
                     break;
                 }
                 event.y--;
