@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar
@@ -36,8 +35,8 @@ public final class ProgressBar
 			val = 100;
 
 		progress = val;
-		((Canvas)Game.canvas).repaint();
-		((Canvas)Game.canvas).serviceRepaints();
+		Game.canvas.repaint();
+		Game.canvas.serviceRepaints();
 	}
 
 	public final synchronized void paint(Graphics g)
