@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -85,7 +84,7 @@ final class Assets {
         images[3] = Image.createImage(resource, 0, resource.length);
     }
 
-    public static final byte loadImageByCode(byte imageCode, byte padA) {
+    public static final byte loadImageByCode(byte imageCode, byte level) {
         byte result = -1;
 
         try {
@@ -240,10 +239,10 @@ final class Assets {
         if (compressedFlags[resourceIndex] == 1) {
             // The entry lists shared chunk entries; rebuild the PNG from its signature and those chunks.
             int sliceCount = buffer[0];
-            short[] siceIndices = new short[sliceCount];
+            short[] sliceIndices = new short[sliceCount];
             int p = 1;
-            for (int i = 0; i < siceIndices.length; i++) {
-                siceIndices[i] = (short)((buffer[p] & 0xFF) << 8
+            for (int i = 0; i < sliceIndices.length; i++) {
+                sliceIndices[i] = (short)((buffer[p] & 0xFF) << 8
                     | buffer[(p + 1)] & 0xFF);
                 p += 2;
             }
@@ -253,8 +252,8 @@ final class Assets {
 
             output.write(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 });
 
-            for (int i = 0; i < siceIndices.length; i++) {
-                short sliceIndex = siceIndices[i];
+            for (int i = 0; i < sliceIndices.length; i++) {
+                short sliceIndex = sliceIndices[i];
                 int sliceListOffset = offsets[(sliceIndex - 1)];
                 int sliceStart = sliceListOffset - currentOffset;
                 int sliceLength = offsets[sliceIndex] - offsets[(sliceIndex - 1)];
@@ -417,7 +416,7 @@ final class Assets {
         int i;
         for (i = 0; i < 8; i++) {
             try {
-                if (players[i].getState() == 400) {
+                if (players[i].getState() == Player.STARTED) {
                     Thread.sleep(100L);
                     players[i].stop();
                     players[i].setMediaTime(-1L);
@@ -432,7 +431,7 @@ final class Assets {
     private static void applyVolume() {
         try {
             for (int i = 0; i < 8; i++) {
-                VolumeControl vc = (VolumeControl)((Controllable)players[i])
+                VolumeControl vc = (VolumeControl)players[i]
                         .getControl(
                                 "javax.microedition.media.control.VolumeControl");
                 vc.setLevel(volume);
