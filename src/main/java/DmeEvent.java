@@ -15,12 +15,12 @@ public final class DmeEvent
 	/** Event timer; starts at zero. */
 	 int frame;
 
-	DmeEvent(int inX, int inY, int inDomina, int inEvent, int inDir)
+	DmeEvent(int inX, int inY, int inType, int inMotion, int inDir)
 	{
 		x = inX;
 		y = inY;
-		type = inDomina;
-		motion = inEvent;
+		type = inType;
+		motion = inMotion;
 		direction = inDir;
 		frame = 0;
 	}
