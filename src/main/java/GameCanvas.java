@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cursorX = 0;
     public static int cursorY = 4;
     public static byte heldTileType = 0;
-    public static boolean hasActors = false;
+    public static boolean dominoesInMotion = false;
     public static boolean hasSpawned = false;
     public static int pathLength = 50;
 
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         levelComplete = false;
         lastToppledType = 0;
-        hasActors = false;
+        dominoesInMotion = false;
         hasSpawned = false;
     }
 
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        hasActors = entities.size() > 0;
+        dominoesInMotion = entities.size() > 0;
 
         int blockedCount = 0;
         int movingCount = 0;
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ? ++idleTicks
                 : 0;
 
-        if ((hasActors
+        if ((dominoesInMotion
                 || hasSpawned)
                 && idleTicks > 20
                 && !levelComplete) {

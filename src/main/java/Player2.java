@@ -2,7 +2,7 @@ public final class Player2 extends Sprite
 {
 	public byte lives = 3;
 	public static short startSpeed = 5;
-	public static byte stuckTime = 0;
+	public static byte pushTicks = 0;
 	/** Idle frame counter; plays the idle animation once it reaches 200. */
 	public int idleTime = 0;
 	/** Step counter for multi-step jump and fall sequences. */
@@ -813,7 +813,7 @@ public final class Player2 extends Sprite
 				case 9 :
 					GameCanvas.cursorX = GameMap.columnOf(GameMap.cellAt(posX + 20, posY));
 					GameCanvas.cursorY = GameMap.rowOf(GameMap.cellAt(posX + 20, posY));
-					if (GameMap.itemAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || stuckTime != 0 || !GameCanvas.hasActors)
+					if (GameMap.itemAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || pushTicks != 0 || !GameCanvas.dominoesInMotion)
 					{
 						moveTo(posX, posY);
 						fall();
@@ -824,7 +824,7 @@ public final class Player2 extends Sprite
 				case 10 :
 					GameCanvas.cursorX = GameMap.columnOf(GameMap.cellAt(posX + 20, posY));
 					GameCanvas.cursorY = GameMap.rowOf(GameMap.cellAt(posX + 20, posY));
-					if (GameMap.itemAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || stuckTime != 0 || !GameCanvas.hasActors)
+					if (GameMap.itemAt(GameCanvas.cursorX, GameCanvas.cursorY) > 0 || pushTicks != 0 || !GameCanvas.dominoesInMotion)
 					{
 						moveTo(posX, posY);
 						fall();
@@ -850,9 +850,9 @@ public final class Player2 extends Sprite
 
 			screenX = (lastFacing == -1) ? posX + width + Math.abs((Assets.random.nextInt() % 80)) : posX + Math.abs((Assets.random.nextInt() % 80));
 			screenY = posY - height - Math.abs((Assets.random.nextInt() % 80));
-			if (stuckTime > 0 && stuckTime < 4)
+			if (pushTicks > 0 && pushTicks < 4)
 			{
-				stuckTime++;
+				pushTicks++;
 			}
 
 		}
@@ -874,9 +874,9 @@ public final class Player2 extends Sprite
 			respawn();
 		}
 
-		if (stuckTime >= 4 && GameCanvas.hasActors)
+		if (pushTicks >= 4 && GameCanvas.dominoesInMotion)
 		{
-			stuckTime = 0;
+			pushTicks = 0;
 			setState((byte) 0);
 		}
 	}
@@ -898,7 +898,7 @@ public final class Player2 extends Sprite
 			if (!GameCanvas.hasSpawned)
 			{
 				GameCanvas.spawnEntity(GameCanvas.cursorX, GameCanvas.cursorY, -1);
-				stuckTime++;
+				pushTicks++;
 			}
 			return;
 		}
@@ -907,7 +907,7 @@ public final class Player2 extends Sprite
 			if (!GameCanvas.hasSpawned)
 			{
 				GameCanvas.spawnEntity(GameCanvas.cursorX, GameCanvas.cursorY, 1);
-				stuckTime++;
+				pushTicks++;
 			}
 			return;
 		}
