@@ -997,14 +997,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int xd = dx + xx;
                         int yd = menuStartY + yy;
 
-                        int x = xd;
-                        int y = yd;
-
                         short w = Sprite.lookupFrame(15, fr, 2);
 
                         short h = Sprite.lookupFrame(15, fr, 3);
                         g.setClip(xd, yd - h, w, h);
-                        g.drawImage(Assets.levelIconsImage, x - Sprite.lookupFrame(15, fr, 0), y + (Assets.levelIconsImage.getHeight() - Sprite.lookupFrame(15, fr, 1)), 36);
+                        g.drawImage(Assets.levelIconsImage, xd - Sprite.lookupFrame(15, fr, 0), yd + (Assets.levelIconsImage.getHeight() - Sprite.lookupFrame(15, fr, 1)), 36);
                     }
                     g.setClip(0, 0, canvasWidth, canvasHeight);
 
@@ -1197,45 +1194,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     int topX = ((viewWidth / 2) - (Sprite.lookupFrame(11, 0, 2) / 2));
                     short topY = Sprite.lookupFrame(11, 0, 3);
-                    int x = topX;
-                    short y = topY;
 
                     short w = Sprite.lookupFrame(11, 0, 2);
                     short h = Sprite.lookupFrame(11, 0, 3);
                     g.setClip(topX, topY - h, w, h);
-                    g.drawImage(Assets.cursorArrowsImage, x - Sprite.lookupFrame(11, 0, 0), y + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 0, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, topX - Sprite.lookupFrame(11, 0, 0), topY + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 0, 1)), 36);
 
                     int rightX = viewWidth - Sprite.lookupFrame(11, 1, 2);
 
                     int rightY = (viewHeight / 2) + (Sprite.lookupFrame(11, 1, 3) / 2);
 
-                    int x1 = rightX;
-                    int y1 = rightY;
-
                     short w1 = Sprite.lookupFrame(11, 1, 2);
 
                     short h1 = Sprite.lookupFrame(11, 1, 3);
                     g.setClip(rightX, rightY - h1, w1, h1);
-                    g.drawImage(Assets.cursorArrowsImage, x1 - Sprite.lookupFrame(11, 1, 0), y1 + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 1, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, rightX - Sprite.lookupFrame(11, 1, 0), rightY + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 1, 1)), 36);
 
                     int bottomX = (viewWidth / 2) - (Sprite.lookupFrame(11, 2, 2) / 2);
                     int bottomY = viewHeight;
-                    int x2 = bottomX;
-                    int y2 = bottomY;
                     short w2 = Sprite.lookupFrame(11, 2, 2);
                     short h2 = Sprite.lookupFrame(11, 2, 3);
                     g.setClip(bottomX, bottomY - h2, w2, h2);
 
-                    g.drawImage(Assets.cursorArrowsImage, x2 - Sprite.lookupFrame(11, 2, 0), y2 + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 2, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, bottomX - Sprite.lookupFrame(11, 2, 0), bottomY + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 2, 1)), 36);
 
                     int leftY = (viewHeight / 2) + (Sprite.lookupFrame(11, 3, 3) / 2);
 
-                    int x3 = 0;
-                    int y3 = leftY;
                     short w3 = Sprite.lookupFrame(11, 3, 2);
                     short h3 = Sprite.lookupFrame(11, 3, 3);
                     g.setClip(0, leftY - h3, w3, h3);
-                    g.drawImage(Assets.cursorArrowsImage, x3 - Sprite.lookupFrame(11, 3, 0), y3 + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 3, 1)), 36);
+                    g.drawImage(Assets.cursorArrowsImage, -Sprite.lookupFrame(11, 3, 0), leftY + (Assets.cursorArrowsImage.getHeight() - Sprite.lookupFrame(11, 3, 1)), 36);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                 }
 
