@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: a domino is picked up and dropped in an empty cell; the trigger stays put. */
+/** A domino is picked up and dropped in an empty cell; the trigger stays put. */
 public class CarryTest {
     static int held() throws Exception {
         return GameDriver.num("GameCanvas", "heldTileType");

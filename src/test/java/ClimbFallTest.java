@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: climbing a ladder up and down; a fall too deep ends in "try again". */
+/** Climbing a ladder up and down; a fall too deep ends in "try again". */
 public class ClimbFallTest {
     static void climb(int key, final int y) throws Exception {
         GameDriver.press(key);

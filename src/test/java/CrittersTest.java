@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the explosion plays once and ends; critters and the companion move by their tasks. */
+/** The explosion plays once and ends; critters and the companion move by their tasks. */
 public class CrittersTest {
     static Object explosion() throws Exception {
         for (Object sprite : (Object[]) GameDriver.get("Physics", "projectiles")) {

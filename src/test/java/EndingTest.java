@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 12: finishing level 30 shows the ending; the right soft key returns to the level select. */
+/** Finishing level 30 shows the ending; the right soft key returns to the level select. */
 public class EndingTest {
     @Test
     public void theLastLevelEndsTheGame() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: a chain that leaves a domino standing ends in "try again" and the level select. */
+/** A chain that leaves a domino standing ends in "try again" and the level select. */
 public class FailLevelTest {
     @Test
     public void aDominoLeftStandingMeansTryAgain() throws Exception {

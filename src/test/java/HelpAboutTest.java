@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: Help and About show their texts, More pages on, Back returns. */
+/** Help and About show their texts, More pages on, Back returns. */
 public class HelpAboutTest {
     static String shownText() throws Exception {
         return (String) GameDriver.get(GameDriver.canvas(), "inputText");

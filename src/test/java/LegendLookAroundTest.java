@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the domino legend (9) and looking around (0) show and return to play. */
+/** The domino legend (9) and looking around (0) show and return to play. */
 public class LegendLookAroundTest {
     @Test
     public void legendAndLookAroundReturnToPlay() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the level select moves within the unlocked levels; the code unlocks them all. */
+/** The level select moves within the unlocked levels; the code unlocks them all. */
 public class LevelSelectTest {
     static int level() throws Exception {
         return GameDriver.num("GameCanvas", "level");

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 2: Options turns the music and the hints off and on, and Exit saves them. */
+/** Options turns the music and the hints off and on, and Exit saves them. */
 public class OptionsTest {
     /** Tells whether the domino name box is on the screen (its frame's second line). */
     static boolean nameBoxShown() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: the soft key pauses to the menu and Continue returns; an incoming call pauses too. */
+/** The soft key pauses to the menu and Continue returns; an incoming call pauses too. */
 public class PauseTest {
     @Test
     public void softKeyAndIncomingCallPauseTheLevel() throws Exception {

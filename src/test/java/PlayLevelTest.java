@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 5: a level played through to the door unlocks the next, whose number is saved. */
+/** A level played through to the door unlocks the next, whose number is saved. */
 public class PlayLevelTest {
     @Test
     public void pushingTheFirstDominoOpensTheDoorAndUnlocksTheNextLevel() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1: the splash, the sound question and the main menu. */
+/** The splash, the sound question and the main menu. */
 public class StartTest {
     @Test
     public void yesStartsTheThemeInTheMenuAndNoKeepsItQuiet() throws Exception {

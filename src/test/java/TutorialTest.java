@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: the tutorial's signs show their text once and each domino its description. */
+/** The tutorial's signs show their text once and each domino its description. */
 public class TutorialTest {
     final List<String> seen = new ArrayList<>();
 
