@@ -560,7 +560,7 @@ public final class GameMap {
 
 // ===== Place a sprite in pool spriteType, reusing an inactive slot if possible; returns slot or -1 =====
 
-    public static final byte addSprite(byte spriteType, byte tileCode, byte image, int xPos, int yPos, byte task, short range, byte variant, short param3, short param4, short param5, byte speed) {
+    public static final byte addSprite(byte spriteType, byte tileCode, byte imgIndex, int xPos, int yPos, byte task, short range, byte variant, short param3, short param4, short param5, byte speed) {
         short slot = 0;
         boolean placed = false;
         short count = 0;
@@ -585,7 +585,7 @@ public final class GameMap {
         if (pool != null) {
             while (slot < count && !placed) {
                 if (!pool[slot].active) {
-                    pool[slot].init(tileCode, image, xPos, yPos, task, range, variant, param3, param4, param5, speed);
+                    pool[slot].init(tileCode, imgIndex, xPos, yPos, task, range, variant, param3, param4, param5, speed);
                     placed = true;
                 }
                 if (!placed) {
@@ -597,7 +597,7 @@ public final class GameMap {
                 short next = count;
                 count++;
                 slot = next;
-                pool[slot] = new Sprite(tileCode, image, xPos, yPos, task, range, variant, param3, param4, param5, speed);
+                pool[slot] = new Sprite(tileCode, imgIndex, xPos, yPos, task, range, variant, param3, param4, param5, speed);
                 placed = true;
             }
         }

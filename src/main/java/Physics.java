@@ -499,19 +499,19 @@ public final class Physics {
     /*
      * Places a new enemy in the first empty or inactive slot. Returns false when the pool is full.
      */
-    public static final boolean spawn(byte set, byte type, byte image, int x, int y, byte task,
+    public static final boolean spawn(byte set, byte type, byte imgIndex, int x, int y, byte task,
              short width, short height, byte ability, byte speed) {
         boolean activeDuty = false;
         for (int i = 0; i < projectiles.length; i++) {
             if (!activeDuty) {
                 if (projectiles[i] == null) {
                     // create a new enemy in the empty slot.
-                    projectiles[i] = new Sprite(set, image, x, y, task, (short) 0, (byte) 1, 
+                    projectiles[i] = new Sprite(set, imgIndex, x, y, task, (short) 0, (byte) 1, 
                             width, (short) 0, height, speed);
                     activeDuty = true;
                 } else if (!projectiles[i].active) {
                     // reuse the inactive enemy.
-                    projectiles[i].init(set, image, x, y, task, (short) 0, (byte) 1, width, 
+                    projectiles[i].init(set, imgIndex, x, y, task, (short) 0, (byte) 1, width, 
                             (short) 0, height, speed);
                     activeDuty = true;
                 }
