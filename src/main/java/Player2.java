@@ -357,7 +357,7 @@ public final class Player2 extends Sprite
 				break;
 			case 3 :
 				//jump
-				frameCount = (byte) (fallSteps.length + 1);
+				frameCount = (byte) (riseSteps.length + 1);
 				jumpRemaining = jumpLength;
 				state = 3;
 				pose = 0;
